@@ -121,8 +121,11 @@ public class ChantDivisionActivity extends BaseActivity implements AdapterView.O
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
-		// A tap only shows a notice and opens nothing.
-		Toast.makeText(this, R.string.chant_division_check, Toast.LENGTH_SHORT).show();
+		// A tap opens the songs of the row's sub-class.
+		Intent intent = new Intent(this, ChantDivisionListActivity.class);
+		intent.putExtra("sub_class_nm", mAdapter.getItem(position).get("sub_class_nm"));
+		intent.putExtra("contents_no", mContentsNo);
+		startActivity(intent);
 	}
 
 	private void updateList()

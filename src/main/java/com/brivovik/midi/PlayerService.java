@@ -516,14 +516,13 @@ public class PlayerService extends Service {
 		
 		cancelNotification();
 		
-		// Play type 5 plays an external file, bypasses the database and reads midi.mid from the
-		// external storage directory with loadMidiData flag 0. movePage then builds from the
-		// loaded bytes.
+		// Play type 5 plays an external file, bypasses the database and reads the chosen file with
+		// loadMidiData flag 0. movePage then builds from the loaded bytes.
 		if (mPlayType == 5) {
 			File file = new File(strFilePath);
 			mTitle = file.getName();
 			
-			if(!loadMidiData(DefineCode.strExtStore+ "/" + "midi.mid", 0)) {
+			if(!loadMidiData(strFilePath, 0)) {
 				Toast.makeText(this, R.string.midifile_notfound, Toast.LENGTH_LONG).show();
 				return;
 			}
@@ -1141,7 +1140,7 @@ public class PlayerService extends Service {
 						mOptions.mute[i] = true;
 
 						mSheet.createBufferCanvas();
-						mPartType = i;
+						mPartType = nPartType;
 						
 						if ((mStrArrayPart != null) && (mStrArrayPart.length > i) 
 								&& (mStrArrayPart[i] != null)) {

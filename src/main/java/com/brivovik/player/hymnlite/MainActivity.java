@@ -10,6 +10,7 @@ import android.content.res.Resources;
 import android.innoapi.InnoApi;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import com.brivovik.activity.BookmarkAndPlayListActivity;
 import com.brivovik.activity.ChantListActivity;
 import com.brivovik.activity.ChantSearchListActivity;
 import com.brivovik.activity.DefineCode;
+import com.brivovik.activity.ExplorerActivity;
 import com.brivovik.activity.PlayerActivity;
 import com.brivovik.activity.SettingActivity;
 import com.brivovik.database.DatabaseHelper;
@@ -150,6 +152,16 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
 			}
 			break;
 		}
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		// The menu key opens the file explorer; the chosen file comes back in onActivityResult.
+		if (keyCode == KeyEvent.KEYCODE_MENU) {
+			startActivityForResult(new Intent(this, ExplorerActivity.class), RESTORE);
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

@@ -1,0 +1,10 @@
+INSERT OR IGNORE INTO VMRCATEG_T (category_no, category_cd, category_nm) VALUES (97, '01', '찬송가');
+INSERT OR IGNORE INTO VMRCONTM_T (contents_no, category_no, contents_type, language, logical_title, symbology_cd, physical_title, physical_path, copyright, total_page, ins_dt) VALUES (97, 97, 'MIDI', 'ko', '찬송가 악보', '01', '찬송가 악보', 'midi/97', '', 8, '20120301090000');
+INSERT OR IGNORE INTO VMRCFLPG_T (contents_no, page_no, page_nm, page_desc, filepath, filesize, cipher_cd, use_yn, ins_dt) VALUES (97, 1, '높으신 주를 찬양하세', '구 3', 'midi/97/001.mid', 773, '0', 'Y', '20120301090000');
+INSERT OR IGNORE INTO VMRCFLPG_T (contents_no, page_no, page_nm, page_desc, filepath, filesize, cipher_cd, use_yn, ins_dt) VALUES (97, 2, '영광을 주께 돌리세', '구 7', 'midi/97/002.mid', 591, '0', 'Y', '20120301090000');
+INSERT OR IGNORE INTO VMRCFLPG_T (contents_no, page_no, page_nm, page_desc, filepath, filesize, cipher_cd, use_yn, ins_dt) VALUES (97, 3, '기쁜 노래 부르세', '구 12', 'midi/97/003.mid', 773, '0', 'Y', '20120301090000');
+INSERT OR IGNORE INTO VMRCFLPG_T (contents_no, page_no, page_nm, page_desc, filepath, filesize, cipher_cd, use_yn, ins_dt) VALUES (97, 4, '주의 이름 높이세', '구 20', 'midi/97/004.mid', 913, '0', 'Y', '20120301090000');
+INSERT OR IGNORE INTO VMRCFLPG_T (contents_no, page_no, page_nm, page_desc, filepath, filesize, cipher_cd, use_yn, ins_dt) VALUES (97, 5, '별빛 아래 나신 주', '구 105', 'midi/97/005.mid', 703, '0', 'Y', '20120301090000');
+INSERT OR IGNORE INTO VMRCFLPG_T (contents_no, page_no, page_nm, page_desc, filepath, filesize, cipher_cd, use_yn, ins_dt) VALUES (97, 6, '구주 나신 기쁜 소식', '구 111', 'midi/97/006.mid', 913, '0', 'Y', '20120301090000');
+INSERT OR IGNORE INTO VMRCFLPG_T (contents_no, page_no, page_nm, page_desc, filepath, filesize, cipher_cd, use_yn, ins_dt) VALUES (97, 7, '다시 사신 주님', '구 154', 'midi/97/007.mid', 1053, '0', 'Y', '20120301090000');
+INSERT OR IGNORE INTO VMRCFLPG_T (contents_no, page_no, page_nm, page_desc, filepath, filesize, cipher_cd, use_yn, ins_dt) VALUES (97, 8, '성령이여 임하소서', '구 172', 'midi/97/008.mid', 535, '0', 'Y', '20120301090000');
