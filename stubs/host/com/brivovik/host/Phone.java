@@ -5,7 +5,8 @@
  *   mvn -q test -Dtest=Phone -Dphone="tap btn_setting; key BACK"
  * Steps (separated by ';', IDs are R.id names):
  *   tap ID · type ID TEXT · row ID N · long ID N (long-press a list row) · key MENU|BACK · menu TITLE ·
- *   dialog ok|cancel|N · wait MS · seek ID MS
+ *   dialog ok|cancel|N · wait MS · seek ID MS · notify ID (a button of the app's notification) ·
+ *   media PLAY_PAUSE|NEXT|PREVIOUS (a headset's media button)
  * At the end the screen is written to target/phone.png.
  */
 package com.brivovik.host;
@@ -16,6 +17,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -31,12 +33,16 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.brivovik.midi.ChantMidiPlayReceiver;
+import com.brivovik.midi.ChantMidiPlayService;
+import com.brivovik.midi.PlayerReceiver;
 import com.brivovik.player.hymnlite.MainActivity;
 
 import org.junit.Test;
@@ -156,6 +162,24 @@ public class Phone {
 		case "wait":
 			waitMs(Long.parseLong(w[1]));
 			return;
+		case "notify": {
+			// the user taps a button of the app's latest notification
+			android.app.Notification n = shadowOf(app().getSystemService(NotificationManager.class))
+					.getAllNotifications().stream().reduce((a, b) -> b).get();
+			View shown = n.contentView.apply(app(), new FrameLayout(app()));
+			shown.findViewById(id(w[1])).performClick();
+			break;
+		}
+		case "media":
+			// a headset's media button: the system hands it to the receiver the playing service registered
+			String receiver = services.containsKey(ChantMidiPlayService.class) ? ChantMidiPlayReceiver.class.getName()
+					: PlayerReceiver.class.getName();
+			int code = KeyEvent.keyCodeFromString("KEYCODE_MEDIA_" + w[1]);
+			for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
+				app().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setClassName(app(), receiver)
+						.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, code)));
+			}
+			break;
 		case "seek":
 			seek((SeekBar) find(w[1]), Integer.parseInt(w[2]));
 			break;
@@ -181,15 +205,22 @@ public class Phone {
 		settle();
 	}
 
-	/** The visible view with that R.id name: a showing dialog's first, then the activity's. */
-	public View find(String idName) {
-		int id = idName.startsWith("android:") ? RuntimeEnvironment.getApplication().getResources()
-				.getIdentifier(idName.substring(8), "id", "android")
-				: RuntimeEnvironment.getApplication().getResources().getIdentifier(idName, "id",
-						RuntimeEnvironment.getApplication().getPackageName());
+	private static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	private static int id(String idName) {
+		int id = idName.startsWith("android:") ? app().getResources().getIdentifier(idName.substring(8), "id", "android")
+				: app().getResources().getIdentifier(idName, "id", app().getPackageName());
 		if (id == 0) {
 			throw new IllegalArgumentException("no id " + idName);
 		}
+		return id;
+	}
+
+	/** The visible view with that R.id name: a showing dialog's first, then the activity's. */
+	public View find(String idName) {
+		int id = id(idName);
 		Dialog d = dialog();
 		View v = d != null ? d.getWindow().getDecorView().findViewById(id) : null;
 		if (v == null) {
