@@ -80,6 +80,7 @@ public class Phone {
 
 	@Test
 	public void run() throws Exception {
+		ScoreFtpServer.start();
 		start();
 		System.out.println(screen());
 		String steps = System.getProperty("phone", "");
@@ -95,7 +96,6 @@ public class Phone {
 
 	/** Launches the app as the launcher does. */
 	public Phone start() {
-		ScoreFtpServer.start();
 		Application app = RuntimeEnvironment.getApplication();
 		launch(new Intent(app, MainActivity.class).setAction(Intent.ACTION_MAIN), -1);
 		settle();
