@@ -1,7 +1,7 @@
 /*
  * Stands in for the score server music-server.example:21 that ChantMidiPlayActivity downloads the
- * score images from: an FTP server (MockFtpServer) on 127.0.0.1:21 with the user and password the
- * app names, serving the files of stubs/ftp as they are when it starts. The name resolves to
+ * score images from: an FTP server (MockFtpServer) with the user and password the app names,
+ * serving the files of stubs/ftp as they are when it starts. It listens where the name resolves,
  * 127.0.0.1 through stubs/hosts (-Djdk.net.hosts.file).
  */
 package com.brivovik.host;
@@ -22,6 +22,7 @@ import java.nio.file.Files;
 
 public class ScoreFtpServer {
 
+	public static final String HOST = "music-server.example";
 	public static final int PORT = 21;
 	public static final String USER = "YOUR_FTP_USER";
 	public static final String PASSWORD = "YOUR_FTP_PASSWORD";
@@ -39,7 +40,7 @@ public class ScoreFtpServer {
 		final ServerSocket socket;
 		try {
 			add(files, ROOT, "");
-			socket = new ServerSocket(PORT, 50, InetAddress.getLoopbackAddress());
+			socket = new ServerSocket(PORT, 50, InetAddress.getByName(HOST));
 		} catch (IOException e) {
 			throw new IllegalStateException("score server: " + e.getMessage(), e);
 		}

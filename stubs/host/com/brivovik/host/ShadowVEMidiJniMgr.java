@@ -46,7 +46,6 @@ public class ShadowVEMidiJniMgr {
 	private int mEnding = 0;
 	private int mChorusOffset = -1;
 	private int mDefaultVerse = 1;
-	private int mParts = 0;
 
 	private int mVerse = 1;
 	private int mPart = 0;
@@ -103,7 +102,6 @@ public class ShadowVEMidiJniMgr {
 		int chorus = song.markerMs("chorus");
 		mChorusOffset = (chorus > 0 && chorus < end) ? ((chorus - mIntro) % mVerseLen + mVerseLen) % mVerseLen : -1;
 		mEnding = song.lengthMs - end;
-		mParts = song.parts;
 		mSong = song;
 		mVerse = mDefaultVerse;
 		mChorus = 0;
@@ -205,7 +203,7 @@ public class ShadowVEMidiJniMgr {
 		if (mSong == null) {
 			return 0;
 		}
-		return (mHasVerse ? 1 : 0) | (mChorusOffset >= 0 ? 4 : 0) | (mParts >= 4 ? 8 : 0);
+		return (mHasVerse ? 1 : 0) | (mChorusOffset >= 0 ? 4 : 0) | (mSong.parts >= 4 ? 8 : 0);
 	}
 
 	@Implementation
