@@ -19,6 +19,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -177,11 +178,12 @@ public class Phone {
 		}
 		case "media":
 			// a headset's media button: the system hands it to the receiver the playing service registered
-			String receiver = services.containsKey(ChantMidiPlayService.class) ? ChantMidiPlayReceiver.class.getName()
-					: PlayerReceiver.class.getName();
+			// (to that one only: Robolectric's broadcast would reach every receiver of the action)
+			BroadcastReceiver receiver = services.containsKey(ChantMidiPlayService.class) ? new ChantMidiPlayReceiver()
+					: new PlayerReceiver();
 			int code = KeyEvent.keyCodeFromString("KEYCODE_MEDIA_" + w[1]);
 			for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
-				app().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setClassName(app(), receiver)
+				receiver.onReceive(app(), new Intent(Intent.ACTION_MEDIA_BUTTON)
 						.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, code)));
 			}
 			break;
