@@ -19,7 +19,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -54,7 +57,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -172,11 +178,12 @@ public class Phone {
 		}
 		case "media":
 			// a headset's media button: the system hands it to the receiver the playing service registered
-			String receiver = services.containsKey(ChantMidiPlayService.class) ? ChantMidiPlayReceiver.class.getName()
-					: PlayerReceiver.class.getName();
+			// (to that one only: Robolectric's broadcast would reach every receiver of the action)
+			BroadcastReceiver receiver = services.containsKey(ChantMidiPlayService.class) ? new ChantMidiPlayReceiver()
+					: new PlayerReceiver();
 			int code = KeyEvent.keyCodeFromString("KEYCODE_MEDIA_" + w[1]);
 			for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
-				app().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setClassName(app(), receiver)
+				receiver.onReceive(app(), new Intent(Intent.ACTION_MEDIA_BUTTON)
 						.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, code)));
 			}
 			break;
@@ -199,7 +206,8 @@ public class Phone {
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(System.nanoTime() - before));
+			ShadowSystemClock.advanceBy(Duration.ofNanos(System.nanoTime() - before));
+			idle();
 			follow();
 		}
 		settle();
@@ -297,20 +305,40 @@ public class Phone {
 	public Dialog dialog() {
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
 		for (int i = shown.size() - 1; i >= 0; i--) {
-			if (shown.get(i).isShowing()) {
+			if (shown.get(i).isShowing() && owner(shown.get(i).getContext()) == current()) {
 				return shown.get(i);
 			}
 		}
 		return null;
 	}
 
+	private static Context owner(Context context) {
+		while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+			context = ((ContextWrapper) context).getBaseContext();
+		}
+		return context;
+	}
+
 	/** Runs the main looper and follows what the app started, until nothing more happens. */
 	public void settle() {
 		for (int i = 0; i < 20; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			if (!follow()) {
 				break;
 			}
+		}
+	}
+
+	/** Runs the main looper's due tasks; a task that posts itself again at once runs for 100 ms at most. */
+	private static void idle() {
+		ShadowPausedLooper looper = Shadow.extract(Looper.getMainLooper());
+		long end = System.currentTimeMillis() + 100;
+		for (int n = 0; n < 500 && System.currentTimeMillis() < end; n++) {
+			Duration next = looper.getNextScheduledTaskTime();
+			if (next.isZero() || next.toMillis() > SystemClock.uptimeMillis()) {
+				break;
+			}
+			looper.runOneTask();
 		}
 	}
 
@@ -334,11 +362,13 @@ public class Phone {
 			}
 		}
 		if (!stack.isEmpty()) {
+			// an activity's start is listed both for the activity (with its request code) and for the app
 			ShadowActivity.IntentForResult started = shadowOf(current()).getNextStartedActivityForResult();
+			intent = shadowOf(app).getNextStartedActivity();
 			if (started != null) {
 				launch(started.intent, started.requestCode);
 				changed = true;
-			} else if ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+			} else if (intent != null) {
 				launch(intent, -1);
 				changed = true;
 			}

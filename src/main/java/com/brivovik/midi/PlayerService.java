@@ -1076,6 +1076,7 @@ public class PlayerService extends Service {
 		}
 		
 		mSheet.setPlayer(this);
+		mSheet.ShadeNotes(mPrevTimeMillicSec, -10, mShade1, true);
 		if (mLoopType == LOOP_REPEAT) {
 			mSheet.setLoop(true);
 			mSheet.setLoopStartPosition(mLoopStartPulses);
@@ -1926,7 +1927,7 @@ public class PlayerService extends Service {
 	
 	private synchronized void midiSetStart(boolean bMaintainCurrntMid) {
 		Log.e(TAG, "midiSetStart()");
-		mTempoChange = mMidiFile.getTime().getTempo();
+		mTempoChange = mMidiFile.getTime().getTempo() * 100 / mOptions.tempo;
 		
 		int nCurrent = 0;
 		boolean bPlaying = false;
@@ -2112,7 +2113,7 @@ public class PlayerService extends Service {
 		// finished and nextPlayMode decides whether to advance or stop.
 		if (bMediaPlaying && mMidiMaxTime > nMidiCurrentPosition) {
 			Message message = mMidiHandler.obtainMessage(MSG_PLAYING);
-	    	mMidiHandler.sendMessage(message);
+	    	mMidiHandler.sendMessageDelayed(message, 50);
 		} else {
 			nextPlayMode();
 		}

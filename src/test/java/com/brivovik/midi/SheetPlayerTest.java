@@ -1,0 +1,389 @@
+package com.brivovik.midi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.brivovik.activity.DefineCode;
+import com.brivovik.activity.PlayerActivity;
+import com.brivovik.database.DatabaseHelper;
+import com.brivovik.host.Phone;
+import com.brivovik.midi.sheetmusic.MidiFile;
+import com.brivovik.midi.sheetmusic.SheetMusic;
+import com.brivovik.player.hymnlite.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The sheet-music player's jobs, from the home screen as the app joins them */
+@RunWith(RobolectricTestRunner.class)
+public class SheetPlayerTest {
+
+	private Phone phone;
+
+	@After
+	public void tearDown() {
+		// the app keeps these in statics; the next test starts on a new device
+		DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).close();
+		if (PlayerService.mMediaPlayer != null) {
+			PlayerService.mMediaPlayer.release();
+		}
+		PlayerService.mMediaPlayer = null;
+		PlayerService.mMidiFile = null;
+		PlayerService.mOptions = null;
+		PlayerService.mSheet = null;
+	}
+
+	/** Runs the steps; "ok" closes a notice if one shows (each shows until its OK is pressed once) */
+	private void go(String steps) {
+		if (phone == null) {
+			phone = new Phone().start();
+		}
+		for (String step : steps.split(";")) {
+			if (step.trim().equals("ok")) {
+				if (phone.dialog() != null && phone.dialog().findViewById(R.id.btn_ok) != null) {
+					phone.step("tap btn_ok");
+				}
+			} else if (step.trim().length() > 0) {
+				phone.step(step.trim());
+			}
+		}
+	}
+
+	/** Hymn n of the hymn list: 1 (001.mid: 4/4, verse / chorus / end markers), 2 (002.mid: 3/4, none) */
+	private void hymn(int n) {
+		go("tap btn_chant_hymn; ok; row list " + (n - 1) + "; ok");
+	}
+
+	private String text(String id) {
+		return ((TextView) phone.find(id)).getText().toString();
+	}
+
+	private int pos() {
+		return PlayerService.mMediaPlayer.getCurrentPosition();
+	}
+
+	private int max() {
+		return ((SeekBar) phone.find("seekbar")).getMax();
+	}
+
+	private PlayerService service() {
+		return phone.service(PlayerService.class);
+	}
+
+	private byte[] rendered() throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "playing.mid");
+		byte[] data = new byte[(int) file.length()];
+		try (InputStream in = new FileInputStream(file)) {
+			in.read(data);
+		}
+		return data;
+	}
+
+	/** The program change of a channel at the start of the rendered file */
+	private int program(int channel) throws Exception {
+		byte[] d = rendered();
+		for (int i = 0; i + 2 < d.length; i++) {
+			if (d[i] == 0 && (d[i + 1] & 0xFF) == (0xC0 | channel)) {
+				return d[i + 2];
+			}
+		}
+		return -1;
+	}
+
+	/** The first note of the soprano track in the rendered file */
+	private int firstNote() throws Exception {
+		byte[] d = rendered();
+		int i = new String(d, "ISO-8859-1").indexOf("MTrk", 15) + 8;
+		while ((d[i] & 0xFF) != 0x90) {
+			i++;
+		}
+		return d[i + 1];
+	}
+
+	private void tapSheet(Point p) {
+		SheetMusic sheet = PlayerService.mSheet;
+		long now = SystemClock.uptimeMillis();
+		sheet.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+		sheet.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, p.x, p.y, 0));
+		phone.settle();
+	}
+
+	/** Points on the first staff line that hit a note, one per note, left to right */
+	private List<Point> notesOnScreen() {
+		SheetMusic sheet = PlayerService.mSheet;
+		List<Point> points = new ArrayList<Point>();
+		int last = -1;
+		for (int x = 0; x < sheet.getWidth(); x++) {
+			int[] t = sheet.PulseTimeForPoint(new Point(x, sheet.getHeight() / 20));
+			if (t != null && t[0] != last) {
+				last = t[0];
+				points.add(new Point(x + 3, sheet.getHeight() / 20));
+			}
+		}
+		return points;
+	}
+
+	private void assertScore(String title, int parts) {
+		assertEquals(title, text("text_title"));
+		LinearLayout linear = (LinearLayout) phone.find("linear");
+		assertTrue(linear.getChildAt(0) == PlayerService.mSheet && PlayerService.mSheet.getHeight() > 0);
+		assertEquals(parts, PlayerService.mOptions.mStrTrackName.length);
+	}
+
+	@Test
+	public void opensFromHymnListPlaylistBookmarkAndSearch() {
+		// a playlist holding hymn 3, then hymn 2 from the list
+		go("tap btn_chant_hymn; ok");
+		DatabaseHelper db = DatabaseHelper.getInstance(phone.current());
+		db.insert("INSERT INTO vwsplsth_t VALUES (1, '저녁', 0, 0, '20260101000000', '20260101000000');", null);
+		db.insert("INSERT INTO vwsplstd_t VALUES (NULL, 1, 1, '97', '3', '20260101000000');", null);
+		go("row list 1; ok");
+		assertScore("2장 영광을 주께 돌리세", 4);
+		assertEquals("Soprano", PlayerService.mOptions.mStrTrackName[0]);
+		assertEquals(21429, max());
+		// a bookmark from the menu
+		go("tap btn_menu; tap check_part_bookmark; key BACK; key BACK; key BACK");
+		go("tap btn_bookmark; tap linear_playlist; row playlist 0; row playlist 0; ok");
+		assertScore("3장 기쁜 노래 부르세", 4);
+		go("key BACK; key BACK; key BACK; tap linear_bookmark; row list 0; ok");
+		assertScore("2장 영광을 주께 돌리세", 4);
+		go("key BACK; key BACK; key BACK; tap btn_search; tap btn_title_search; type edit_search 기쁜 노래; row list 0; ok");
+		assertScore("3장 기쁜 노래 부르세", 4);
+	}
+
+	@Test
+	public void playsPausesAndStopsAtTheEndOrMovesOn() {
+		hymn(2);
+		go("tap btn_play; wait 600");
+		assertTrue(((SeekBar) phone.find("seekbar")).getProgress() > 300 && PlayerService.mMediaPlayer.isPlaying());
+		assertTrue(PlayerService.mSheet.getCurrentPluses() > 0);
+		go("tap btn_play; wait 300");
+		int paused = pos();
+		phone.waitMs(300);
+		assertEquals(paused, pos());
+		go("tap btn_play; wait 300");
+		assertTrue(pos() > paused + 200);
+		// the end: it stops and goes back to the start
+		go("seek seekbar " + (max() - 300) + "; wait 700");
+		assertFalse(PlayerService.mMediaPlayer.isPlaying());
+		assertEquals(0, ((SeekBar) phone.find("seekbar")).getProgress());
+		assertEquals("0:00 ", text("passduration"));
+		// with "next play" on, the next hymn plays
+		go("key BACK; key BACK; tap btn_setting; tap check_next; key BACK");
+		hymn(2);
+		go("tap btn_play; seek seekbar " + (max() - 300) + "; wait 700");
+		assertEquals("3장 기쁜 노래 부르세", text("text_title"));
+		assertTrue(PlayerService.mMediaPlayer.isPlaying());
+		// not from search-all
+		go("key BACK; key BACK; tap btn_search; tap btn_title_search; type edit_search 영광; row list 0; ok");
+		go("tap btn_play; seek seekbar " + (max() - 300) + "; wait 700");
+		assertEquals("2장 영광을 주께 돌리세", text("text_title"));
+		assertFalse(PlayerService.mMediaPlayer.isPlaying());
+	}
+
+	@Test
+	public void seeksAndMovesByOneMeasure() {
+		// 3/4 at 714285 us a quarter: a measure lasts 2142 ms
+		hymn(2);
+		go("seek seekbar 5000");
+		assertEquals(5000, pos());
+		assertEquals("0:05 ", text("passduration"));
+		go("tap btn_forward");
+		assertEquals(7142, pos());
+		go("tap btn_back; tap btn_back");
+		assertEquals(2858, pos());
+		// at tempo 120 % a measure lasts 1785 ms
+		for (int i = 0; i < 10; i++) {
+			go("tap linear_part_tempo_up");
+		}
+		int at = pos();
+		go("tap btn_forward");
+		assertEquals(1785, pos() - at, 2);
+	}
+
+	@Test
+	public void partButtonCyclesThePartsAndTheInstrumentAppliesToIt() throws Exception {
+		hymn(2);
+		int[] icons = { R.drawable.btn_part_s1, R.drawable.btn_part_s2, R.drawable.btn_part_s3, R.drawable.btn_part_s4,
+				R.drawable.btn_part_u_normal };
+		for (int part = 0; part < 5; part++) {
+			go("tap btn_part");
+			assertEquals(icons[part], shadowOf(phone.find("btn_part").getBackground()).getCreatedFromResId());
+			for (int i = 0; i < 4; i++) {
+				assertEquals(i == part, PlayerService.mOptions.mute[i]);
+			}
+		}
+		// the second part plays the chosen instrument (piano), the others the accompaniment (organ)
+		go("tap btn_part; tap btn_part; tap btn_menu");
+		((Spinner) phone.find("spinner_instrument")).setSelection(0);
+		phone.settle();
+		((Spinner) phone.find("spinner_accompaniment")).setSelection(1);
+		phone.settle();
+		assertEquals(0, program(1));
+		assertEquals(19, program(0));
+		assertEquals(19, program(3));
+	}
+
+	@Test
+	public void verseAndChorusButtons() {
+		hymn(2);
+		assertFalse(phone.find("btn_verse").isClickable());
+		assertFalse(phone.find("btn_part_chorus").isClickable());
+		go("key BACK; row list 0");
+		assertTrue(phone.find("btn_verse").isClickable() && phone.find("btn_part_chorus").isClickable());
+		MidiFile file = PlayerService.mMidiFile;
+		// once more: at the end it plays again from the last verse
+		go("tap btn_verse; tap btn_play; seek seekbar " + (max() - 200) + "; wait 500");
+		assertTrue(PlayerService.mMediaPlayer.isPlaying());
+		assertTrue(pos() > file.getMillicSecVerseTime() && pos() < file.getMillicSecVerseTime() + 600);
+		// chorus: at the end it plays again from the chorus
+		go("tap btn_part_chorus; seek seekbar " + (max() - 200) + "; wait 500");
+		assertTrue(pos() > file.getMillicSecChorus() && pos() < file.getMillicSecChorus() + 600);
+		// end at the verse
+		go("seek seekbar " + (file.getMillicSecVerseTime() - 500) + "; wait 100; tap btn_verse; tap btn_verse; wait 700");
+		assertFalse(PlayerService.mMediaPlayer.isPlaying());
+		assertEquals(0, pos());
+	}
+
+	@Test
+	public void loopsForeverAndBetweenTwoNotes() {
+		hymn(2);
+		go("tap btn_loop; tap btn_play; seek seekbar " + (max() - 200) + "; wait 500");
+		assertTrue(PlayerService.mMediaPlayer.isPlaying());
+		assertTrue(pos() < 600);
+		// A-B: tap two notes, confirming each
+		go("tap btn_loop");
+		List<Point> notes = notesOnScreen();
+		tapSheet(notes.get(1));
+		go("dialog ok");
+		tapSheet(notes.get(2));
+		go("dialog ok; tap btn_play");
+		int start = MidiFile.getMidiCurrentMillicSec(PlayerService.mSheet.PulseTimeForPoint(notes.get(1))[0]);
+		int end = MidiFile.getMidiCurrentMillicSec(PlayerService.mSheet.PulseTimeForPoint(notes.get(2))[1]);
+		boolean again = false;
+		int last = 0;
+		for (int i = 0; i < 30; i++) {
+			phone.waitMs(100);
+			assertTrue(pos() >= start && pos() <= end + 100);
+			again |= pos() < last;
+			last = pos();
+		}
+		assertTrue(again);
+	}
+
+	@Test
+	public void tempoAndKeyRenderAgainAndKeepThePosition() throws Exception {
+		hymn(2);
+		go("seek seekbar 6000");
+		int pulses = PlayerService.mSheet.getCurrentPluses();
+		go("tap linear_part_tempo_up; tap linear_part_tempo_up");
+		assertEquals(714285 * 100 / 104, new MidiFile(rendered()).getTime().getTempo());
+		assertEquals(MidiFile.getMidiCurrentMillicSec(pulses), pos());
+		assertEquals(6000 * 100 / 104, pos(), 5);
+		go("tap btn_play; wait 200");
+		int first = firstNote();
+		go("tap linear_part_key_up");
+		assertEquals(first + 2, firstNote());
+		assertTrue(PlayerService.mMediaPlayer.isPlaying() && pos() > 5700);
+	}
+
+	@Test
+	public void menuDialog() {
+		hymn(2);
+		go("tap btn_menu");
+		assertEquals("예제 편곡, 자유 이용", text("text_copyright"));
+		go("tap btn_part_zoom_up; tap btn_part_zoom_up");
+		assertEquals("1.2", text("text_zoom"));
+		go("tap btn_part_sound_up");
+		assertEquals("5", text("text_sound"));
+		assertEquals(64, PlayerService.mOptions.mSound);
+		((Spinner) phone.find("spinner_music_note_type")).setSelection(1);
+		phone.settle();
+		assertTrue(PlayerService.mOptions.mPlayView);
+		go("tap check_part_bookmark; key BACK; key BACK; key BACK; tap btn_bookmark; tap linear_bookmark");
+		assertTrue(phone.texts().contains("2장"));
+		go("row list 0; tap btn_menu; tap check_part_bookmark; key BACK; key BACK; key BACK; tap linear_bookmark");
+		assertFalse(phone.texts().contains("2장"));
+	}
+
+	@Test
+	public void playsInTheBackgroundWithNotificationAndMediaButtons() throws Exception {
+		go("tap btn_setting; tap check_background; key BACK");
+		hymn(2);
+		go("tap btn_play; key BACK");
+		NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+		assertEquals(1, shadowOf(nm).getAllNotifications().size());
+		assertTrue(service().isPlaying());
+		go("notify btn_noti_play");
+		assertFalse(service().isPlaying());
+		go("notify btn_noti_forward");
+		assertTrue(service().isPlaying());
+		assertEquals("3", page());
+		go("media NEXT");
+		assertEquals("4", page());
+		go("notify btn_noti_rewind");
+		assertEquals("3", page());
+		go("media PLAY_PAUSE");
+		assertFalse(service().isPlaying());
+		// back to the player from the notification: the position stays through a tempo change
+		go("media PLAY_PAUSE; wait 800; media PLAY_PAUSE");
+		int at = pos();
+		Notification n = shadowOf(nm).getAllNotifications().get(0);
+		n.contentIntent.send();
+		phone.settle();
+		go("tap linear_part_tempo_down; tap linear_part_tempo_up");
+		assertEquals(at, pos(), 60);
+		go("key BACK; notify btn_noti_close");
+		assertNull(service());
+		assertEquals(0, shadowOf(nm).getAllNotifications().size());
+	}
+
+	private String page() {
+		return ReflectionHelpers.getField(service(), "mPageNo");
+	}
+
+	@Test
+	public void playsAFileChosenInTheExplorer() throws Exception {
+		File dir = new File(DefineCode.strExtStore);
+		dir.mkdirs();
+		try (FileOutputStream out = new FileOutputStream(new File(dir, "mine.mid"))) {
+			out.write(readAsset("midi/97/008.mid"));
+		}
+		go("key MENU; row list_explorer 0; ok");
+		assertScore("mine.mid", 4);
+		assertEquals(1440, PlayerService.mMidiFile.getTime().getMeasure());
+		go("tap btn_play; wait 300");
+		assertTrue(pos() > 100);
+	}
+
+	private static byte[] readAsset(String name) throws Exception {
+		try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(name)) {
+			return in.readAllBytes();
+		}
+	}
+}
