@@ -160,8 +160,8 @@ public class SheetPlayerTest {
 		// a playlist holding hymn 3, then hymn 2 from the list
 		go("tap btn_chant_hymn; ok");
 		DatabaseHelper db = DatabaseHelper.getInstance(phone.current());
-		db.insert("INSERT INTO vwsplsth_t VALUES (1, '저녁', 0, 0, '20260101000000', '20260101000000');", null);
-		db.insert("INSERT INTO vwsplstd_t VALUES (NULL, 1, 1, '97', '3', '20260101000000');", null);
+		db.insert("INSERT INTO vwsplsth_t VALUES (1, '저녁', 0, 0, '20260101000000', '20260101000000');", (String[]) null);
+		db.insert("INSERT INTO vwsplstd_t VALUES (NULL, 1, 1, '97', '3', '20260101000000');", (String[]) null);
 		go("row list 1; ok");
 		assertScore("2장 영광을 주께 돌리세", 4);
 		assertEquals("Soprano", PlayerService.mOptions.mStrTrackName[0]);
@@ -358,7 +358,7 @@ public class SheetPlayerTest {
 		phone.settle();
 		go("tap linear_part_tempo_down; tap linear_part_tempo_up");
 		assertEquals(at, pos(), 60);
-		go("key BACK; notify btn_noti_close");
+		go("tap btn_play; key BACK; notify btn_noti_close");
 		assertNull(service());
 		assertEquals(0, shadowOf(nm).getAllNotifications().size());
 	}
