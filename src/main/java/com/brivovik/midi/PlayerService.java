@@ -2113,7 +2113,7 @@ public class PlayerService extends Service {
 		// finished and nextPlayMode decides whether to advance or stop.
 		if (bMediaPlaying && mMidiMaxTime > nMidiCurrentPosition) {
 			Message message = mMidiHandler.obtainMessage(MSG_PLAYING);
-	    	mMidiHandler.sendMessageDelayed(message, 50);
+	    	mMidiHandler.sendMessage(message);
 		} else {
 			nextPlayMode();
 		}
