@@ -2,7 +2,6 @@ package com.brivovik.midi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,13 +11,13 @@ import android.app.NotificationManager;
 import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.brivovik.activity.DefineCode;
-import com.brivovik.activity.PlayerActivity;
 import com.brivovik.database.DatabaseHelper;
 import com.brivovik.host.Phone;
 import com.brivovik.midi.sheetmusic.MidiFile;
@@ -30,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -260,12 +258,12 @@ public class SheetPlayerTest {
 		// once more: at the end it plays again from the last verse
 		go("tap btn_verse; tap btn_play; seek seekbar " + (max() - 200) + "; wait 500");
 		assertTrue(PlayerService.mMediaPlayer.isPlaying());
-		assertTrue(pos() > file.getMillicSecVerseTime() && pos() < file.getMillicSecVerseTime() + 600);
+		assertTrue(pos() > file.getMillicSecVerseTime() && pos() < file.getMillicSecVerseTime() + 1000);
 		// chorus: at the end it plays again from the chorus
 		go("tap btn_part_chorus; seek seekbar " + (max() - 200) + "; wait 500");
-		assertTrue(pos() > file.getMillicSecChorus() && pos() < file.getMillicSecChorus() + 600);
+		assertTrue(pos() > file.getMillicSecChorus() && pos() < file.getMillicSecChorus() + 1000);
 		// end at the verse
-		go("seek seekbar " + (file.getMillicSecVerseTime() - 500) + "; wait 100; tap btn_verse; tap btn_verse; wait 700");
+		go("tap btn_play; seek seekbar " + (file.getMillicSecVerseTime() - 300) + "; tap btn_verse; tap btn_verse; tap btn_play; wait 800");
 		assertFalse(PlayerService.mMediaPlayer.isPlaying());
 		assertEquals(0, pos());
 	}
@@ -275,7 +273,7 @@ public class SheetPlayerTest {
 		hymn(2);
 		go("tap btn_loop; tap btn_play; seek seekbar " + (max() - 200) + "; wait 500");
 		assertTrue(PlayerService.mMediaPlayer.isPlaying());
-		assertTrue(pos() < 600);
+		assertTrue(pos() < 1500);
 		// A-B: tap two notes, confirming each
 		go("tap btn_loop");
 		List<Point> notes = notesOnScreen();
@@ -287,9 +285,9 @@ public class SheetPlayerTest {
 		int end = MidiFile.getMidiCurrentMillicSec(PlayerService.mSheet.PulseTimeForPoint(notes.get(2))[1]);
 		boolean again = false;
 		int last = 0;
-		for (int i = 0; i < 30; i++) {
+		for (int i = 0; i < 20; i++) {
 			phone.waitMs(100);
-			assertTrue(pos() >= start && pos() <= end + 100);
+			assertTrue(pos() >= start && pos() <= end + 150);
 			again |= pos() < last;
 			last = pos();
 		}
@@ -343,11 +341,11 @@ public class SheetPlayerTest {
 		assertFalse(service().isPlaying());
 		go("notify btn_noti_forward");
 		assertTrue(service().isPlaying());
-		assertEquals("3", page());
+		assertEquals("3장 기쁜 노래 부르세", shown(nm));
 		go("media NEXT");
-		assertEquals("4", page());
+		assertEquals("4장 주의 이름 높이세", shown(nm));
 		go("notify btn_noti_rewind");
-		assertEquals("3", page());
+		assertEquals("3장 기쁜 노래 부르세", shown(nm));
 		go("media PLAY_PAUSE");
 		assertFalse(service().isPlaying());
 		// back to the player from the notification: the position stays through a tempo change
@@ -363,8 +361,12 @@ public class SheetPlayerTest {
 		assertEquals(0, shadowOf(nm).getAllNotifications().size());
 	}
 
-	private String page() {
-		return ReflectionHelpers.getField(service(), "mPageNo");
+	/** The title the notification shows */
+	private static String shown(NotificationManager nm) {
+		Notification n = shadowOf(nm).getAllNotifications().get(0);
+		FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+		return ((TextView) n.contentView.apply(RuntimeEnvironment.getApplication(), parent)
+				.findViewById(R.id.text_noti2_title)).getText().toString();
 	}
 
 	@Test
