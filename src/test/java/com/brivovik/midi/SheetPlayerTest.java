@@ -146,6 +146,15 @@ public class SheetPlayerTest {
 		return points;
 	}
 
+	/** After the steps it plays on from the target: at most the steps' real time past it */
+	private void assertPlaysOnFrom(int target, String steps) {
+		long start = System.currentTimeMillis();
+		go(steps);
+		long took = System.currentTimeMillis() - start;
+		assertTrue(PlayerService.mMediaPlayer.isPlaying());
+		assertTrue(pos() + " " + target, pos() >= target && pos() <= target + took);
+	}
+
 	private void assertScore(String title, int parts) {
 		assertEquals(title, text("text_title"));
 		LinearLayout linear = (LinearLayout) phone.find("linear");
@@ -256,12 +265,11 @@ public class SheetPlayerTest {
 		assertTrue(phone.find("btn_verse").isClickable() && phone.find("btn_part_chorus").isClickable());
 		MidiFile file = PlayerService.mMidiFile;
 		// once more: at the end it plays again from the last verse
-		go("tap btn_verse; tap btn_play; seek seekbar " + (max() - 200) + "; wait 500");
-		assertTrue(PlayerService.mMediaPlayer.isPlaying());
-		assertTrue(pos() > file.getMillicSecVerseTime() && pos() < file.getMillicSecVerseTime() + 1000);
+		go("tap btn_verse; tap btn_play");
+		assertPlaysOnFrom(file.getMillicSecVerseTime(), "seek seekbar " + (max() - 200) + "; wait 400");
 		// chorus: at the end it plays again from the chorus
-		go("tap btn_part_chorus; seek seekbar " + (max() - 200) + "; wait 500");
-		assertTrue(pos() > file.getMillicSecChorus() && pos() < file.getMillicSecChorus() + 1000);
+		go("tap btn_part_chorus");
+		assertPlaysOnFrom(file.getMillicSecChorus(), "seek seekbar " + (max() - 200) + "; wait 400");
 		// end at the verse
 		go("tap btn_play; seek seekbar " + (file.getMillicSecVerseTime() - 300) + "; tap btn_verse; tap btn_verse; tap btn_play; wait 800");
 		assertFalse(PlayerService.mMediaPlayer.isPlaying());
@@ -271,9 +279,8 @@ public class SheetPlayerTest {
 	@Test
 	public void loopsForeverAndBetweenTwoNotes() {
 		hymn(2);
-		go("tap btn_loop; tap btn_play; seek seekbar " + (max() - 200) + "; wait 500");
-		assertTrue(PlayerService.mMediaPlayer.isPlaying());
-		assertTrue(pos() < 1500);
+		go("tap btn_loop; tap btn_play");
+		assertPlaysOnFrom(0, "seek seekbar " + (max() - 200) + "; wait 400");
 		// A-B: tap two notes, confirming each
 		go("tap btn_loop");
 		List<Point> notes = notesOnScreen();
