@@ -165,11 +165,8 @@ public class SheetPlayerTest {
 	@Test
 	public void opensFromHymnListPlaylistBookmarkAndSearch() {
 		// a playlist holding hymn 3, then hymn 2 from the list
-		go("tap btn_chant_hymn; ok");
-		DatabaseHelper db = DatabaseHelper.getInstance(phone.current());
-		db.insert("INSERT INTO vwsplsth_t VALUES (1, '저녁', 0, 0, '20260101000000', '20260101000000');", (String[]) null);
-		db.insert("INSERT INTO vwsplstd_t VALUES (NULL, 1, 1, '97', '3', '20260101000000');", (String[]) null);
-		go("row list 1; ok");
+		go("tap btn_chant_hymn; ok; long list 2; menu 재생목록에 추가; dialog 0; type edit_playlist_title 저녁; dialog ok;"
+				+ " row list 1; ok");
 		assertScore("2장 영광을 주께 돌리세", 4);
 		assertEquals("Soprano", PlayerService.mOptions.mStrTrackName[0]);
 		assertEquals(21429, max());
