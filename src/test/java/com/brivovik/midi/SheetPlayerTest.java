@@ -18,13 +18,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.brivovik.activity.DefineCode;
-import com.brivovik.database.DatabaseHelper;
 import com.brivovik.host.Phone;
 import com.brivovik.midi.sheetmusic.MidiFile;
 import com.brivovik.midi.sheetmusic.SheetMusic;
 import com.brivovik.player.hymnlite.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,19 +40,6 @@ import java.util.List;
 public class SheetPlayerTest {
 
 	private Phone phone;
-
-	@After
-	public void tearDown() {
-		// the app keeps these in statics; the next test starts on a new device
-		DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).close();
-		if (PlayerService.mMediaPlayer != null) {
-			PlayerService.mMediaPlayer.release();
-		}
-		PlayerService.mMediaPlayer = null;
-		PlayerService.mMidiFile = null;
-		PlayerService.mOptions = null;
-		PlayerService.mSheet = null;
-	}
 
 	/** Runs the steps; "ok" closes a notice if one shows (each shows until its OK is pressed once) */
 	private void go(String steps) {
