@@ -1076,6 +1076,7 @@ public class PlayerService extends Service {
 		}
 		
 		mSheet.setPlayer(this);
+		mSheet.ShadeNotes(mPrevTimeMillicSec, -10, mShade1, true);
 		if (mLoopType == LOOP_REPEAT) {
 			mSheet.setLoop(true);
 			mSheet.setLoopStartPosition(mLoopStartPulses);
@@ -1926,7 +1927,7 @@ public class PlayerService extends Service {
 	
 	private synchronized void midiSetStart(boolean bMaintainCurrntMid) {
 		Log.e(TAG, "midiSetStart()");
-		mTempoChange = mMidiFile.getTime().getTempo();
+		mTempoChange = mMidiFile.getTime().getTempo() * 100 / mOptions.tempo;
 		
 		int nCurrent = 0;
 		boolean bPlaying = false;
