@@ -19,7 +19,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -40,9 +43,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.brivovik.database.DatabaseHelper;
 import com.brivovik.midi.ChantMidiPlayReceiver;
 import com.brivovik.midi.ChantMidiPlayService;
 import com.brivovik.midi.PlayerReceiver;
+import com.brivovik.midi.PlayerService;
 import com.brivovik.player.hymnlite.MainActivity;
 
 import org.junit.Test;
@@ -54,7 +59,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -96,6 +104,12 @@ public class Phone {
 
 	/** Launches the app as the launcher does. */
 	public Phone start() {
+		// a new process: the app's statics that outlive a screen start empty
+		ReflectionHelpers.setStaticField(DatabaseHelper.class, "mInstance", null);
+		PlayerService.mMediaPlayer = null;
+		PlayerService.mMidiFile = null;
+		PlayerService.mOptions = null;
+		PlayerService.mSheet = null;
 		Application app = RuntimeEnvironment.getApplication();
 		launch(new Intent(app, MainActivity.class).setAction(Intent.ACTION_MAIN), -1);
 		settle();
@@ -172,11 +186,12 @@ public class Phone {
 		}
 		case "media":
 			// a headset's media button: the system hands it to the receiver the playing service registered
-			String receiver = services.containsKey(ChantMidiPlayService.class) ? ChantMidiPlayReceiver.class.getName()
-					: PlayerReceiver.class.getName();
+			// (to that one only: Robolectric's broadcast would reach every receiver of the action)
+			BroadcastReceiver receiver = services.containsKey(ChantMidiPlayService.class) ? new ChantMidiPlayReceiver()
+					: new PlayerReceiver();
 			int code = KeyEvent.keyCodeFromString("KEYCODE_MEDIA_" + w[1]);
 			for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
-				app().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setClassName(app(), receiver)
+				receiver.onReceive(app(), new Intent(Intent.ACTION_MEDIA_BUTTON)
 						.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, code)));
 			}
 			break;
@@ -199,7 +214,8 @@ public class Phone {
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(System.nanoTime() - before));
+			ShadowSystemClock.advanceBy(Duration.ofNanos(System.nanoTime() - before));
+			idle();
 			follow();
 		}
 		settle();
@@ -297,20 +313,38 @@ public class Phone {
 	public Dialog dialog() {
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
 		for (int i = shown.size() - 1; i >= 0; i--) {
-			if (shown.get(i).isShowing()) {
+			// a context menu's dialog is made on the window's decor context, which leads to the app, not the activity
+			Context owner = owner(shown.get(i).getContext());
+			if (shown.get(i).isShowing() && (owner == current() || !(owner instanceof Activity))) {
 				return shown.get(i);
 			}
 		}
 		return null;
 	}
 
+	private static Context owner(Context context) {
+		while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+			context = ((ContextWrapper) context).getBaseContext();
+		}
+		return context;
+	}
+
 	/** Runs the main looper and follows what the app started, until nothing more happens. */
 	public void settle() {
 		for (int i = 0; i < 20; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			if (!follow()) {
 				break;
 			}
+		}
+	}
+
+	/** Runs the main looper's due tasks; a task that posts itself again at once runs for 300 ms at most. */
+	private static void idle() {
+		ShadowPausedLooper looper = Shadow.extract(Looper.getMainLooper());
+		long end = System.currentTimeMillis() + 300;
+		while (!looper.isIdle() && System.currentTimeMillis() < end) {
+			looper.runOneTask();
 		}
 	}
 
@@ -334,11 +368,13 @@ public class Phone {
 			}
 		}
 		if (!stack.isEmpty()) {
+			// an activity's start is listed both for the activity (with its request code) and for the app
 			ShadowActivity.IntentForResult started = shadowOf(current()).getNextStartedActivityForResult();
+			intent = shadowOf(app).getNextStartedActivity();
 			if (started != null) {
 				launch(started.intent, started.requestCode);
 				changed = true;
-			} else if ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+			} else if (intent != null) {
 				launch(intent, -1);
 				changed = true;
 			}
