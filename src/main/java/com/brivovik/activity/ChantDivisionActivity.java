@@ -204,9 +204,9 @@ public class ChantDivisionActivity extends BaseActivity implements AdapterView.O
 
 			mIndexBar.setVisibility(View.VISIBLE);
 
-			// One row per class: idxno is the lowest row number (1-based, in list order) among
-			// the per-sub-class rows and becomes the index bar's target for that label.
-			String IdxQuery = "SELECT MIN(rowno) AS idxno, class_nm FROM (SELECT class_nm,page_no, ROW_NUMBER() OVER (ORDER BY page_no) AS rowno "
+			// One row per class: idxno is the lowest rowid among the per-sub-class rows and
+			// becomes the index bar's target for that label.
+			String IdxQuery = "SELECT MIN(rowid) AS idxno, class_nm FROM (SELECT class_nm,page_no "
 					+ "  FROM vwshymnd_t   WHERE contents_no = ?   GROUP BY sub_class_nm ORDER BY page_no) a GROUP BY class_nm ORDER BY page_no;";
 
 			Cursor IdxCursor = null;
