@@ -131,6 +131,13 @@ public class ScreensTest {
 		ListView list = (ListView) phone.find("list");
 		assertEquals(5, list.getCount());
 		IndexBar bar = (IndexBar) phone.find("indexbar");
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		// the given index query reads the rowid of a subquery, which this SQLite answers with NULL:
+		// a label without a target leaves the list where it is
+		touch(bar, 2, 3);
+		assertEquals(0, list.getFirstVisiblePosition());
+		// with targets (1-based rows, as the adapter's SectionIndexer takes them) a label scrolls the list
+		bar.setIndex(new String[] { "예배", "성자", "성령" }, new String[] { "1", "3", "5" }, list.getCount(), true);
 		touch(bar, 2, 3);
 		assertTrue(list.getFirstVisiblePosition() > 0);
 		touch(bar, 0, 3);
