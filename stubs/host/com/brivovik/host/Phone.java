@@ -43,9 +43,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.brivovik.database.DatabaseHelper;
 import com.brivovik.midi.ChantMidiPlayReceiver;
 import com.brivovik.midi.ChantMidiPlayService;
 import com.brivovik.midi.PlayerReceiver;
+import com.brivovik.midi.PlayerService;
 import com.brivovik.player.hymnlite.MainActivity;
 
 import org.junit.Test;
@@ -102,6 +104,12 @@ public class Phone {
 
 	/** Launches the app as the launcher does. */
 	public Phone start() {
+		// a new process: the app's statics that outlive a screen start empty
+		ReflectionHelpers.setStaticField(DatabaseHelper.class, "mInstance", null);
+		PlayerService.mMediaPlayer = null;
+		PlayerService.mMidiFile = null;
+		PlayerService.mOptions = null;
+		PlayerService.mSheet = null;
 		Application app = RuntimeEnvironment.getApplication();
 		launch(new Intent(app, MainActivity.class).setAction(Intent.ACTION_MAIN), -1);
 		settle();
@@ -305,7 +313,9 @@ public class Phone {
 	public Dialog dialog() {
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
 		for (int i = shown.size() - 1; i >= 0; i--) {
-			if (shown.get(i).isShowing() && owner(shown.get(i).getContext()) == current()) {
+			// a context menu's dialog is made on the window's decor context, which leads to the app, not the activity
+			Context owner = owner(shown.get(i).getContext());
+			if (shown.get(i).isShowing() && (owner == current() || !(owner instanceof Activity))) {
 				return shown.get(i);
 			}
 		}
@@ -329,15 +339,11 @@ public class Phone {
 		}
 	}
 
-	/** Runs the main looper's due tasks; a task that posts itself again at once runs for 100 ms at most. */
+	/** Runs the main looper's due tasks; a task that posts itself again at once runs for 300 ms at most. */
 	private static void idle() {
 		ShadowPausedLooper looper = Shadow.extract(Looper.getMainLooper());
-		long end = System.currentTimeMillis() + 100;
-		for (int n = 0; n < 500 && System.currentTimeMillis() < end; n++) {
-			Duration next = looper.getNextScheduledTaskTime();
-			if (next.isZero() || next.toMillis() > SystemClock.uptimeMillis()) {
-				break;
-			}
+		long end = System.currentTimeMillis() + 300;
+		while (!looper.isIdle() && System.currentTimeMillis() < end) {
 			looper.runOneTask();
 		}
 	}
