@@ -16,6 +16,7 @@ import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -30,7 +31,10 @@ public class ScoreFtpServer {
 
 	private static FakeFtpServer sServer = null;
 
-	/** Starts serving, unless already started; throws when the folder or the port cannot be had */
+	/**
+	 * Starts serving, unless already started. While another program holds the port it waits for
+	 * it (two minutes at most); throws when the folder or the port cannot be had.
+	 */
 	public static synchronized void start() {
 		if (sServer != null) {
 			return;
@@ -40,7 +44,7 @@ public class ScoreFtpServer {
 		final ServerSocket socket;
 		try {
 			add(files, ROOT, "");
-			socket = new ServerSocket(PORT, 50, InetAddress.getByName(HOST));
+			socket = bind();
 		} catch (IOException e) {
 			throw new IllegalStateException("score server: " + e.getMessage(), e);
 		}
@@ -64,6 +68,23 @@ public class ScoreFtpServer {
 		if (sServer != null) {
 			sServer.stop();
 			sServer = null;
+		}
+	}
+
+	private static ServerSocket bind() throws IOException {
+		for (int i = 0;; i++) {
+			try {
+				return new ServerSocket(PORT, 50, InetAddress.getByName(HOST));
+			} catch (BindException e) {
+				if (i == 120) {
+					throw e;
+				}
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException ie) {
+					throw e;
+				}
+			}
 		}
 	}
 

@@ -630,7 +630,7 @@ public class ChantSearchListActivity extends BaseActivity implements AdapterView
                                     + "filepath, cipher_cd, b.ins_dt ins_dt "
                                     + "FROM VMRCATEG_T a, VMRCONTM_T b, VMRCFLPG_T c "
                                     + "WHERE    a.category_no = b.category_no "
-                                    + "    AND a.category_no = ? "
+                                    + "    AND a.category_no <> ? "
                                     + "    AND c.use_yn = 'Y' "
                                     + "    AND b.contents_no = c.contents_no "
                                     + "    AND a.category_cd = '01' "

@@ -1219,7 +1219,7 @@ public class ChantMidiPlayService extends Service implements
 				mListNo = strNewListNo;
 				mOrderNo = strNewOrderNo;
 
-				final String[] args1 = { strContentsNo, strNewPageNo, "0" };
+				final String[] args1 = { strNewContentsNo, strNewPageNo, "0" };
 
 				final String query1 = "SELECT COUNT(*) tot_cnt FROM VMRBMARK_T"
 						+ " WHERE contents_no = ?" + " AND page_no = ?"
