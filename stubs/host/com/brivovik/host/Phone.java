@@ -46,8 +46,10 @@ import android.widget.Toast;
 import com.brivovik.database.DatabaseHelper;
 import com.brivovik.midi.ChantMidiPlayReceiver;
 import com.brivovik.midi.ChantMidiPlayService;
+import com.brivovik.midi.MidiPlayerMgr;
 import com.brivovik.midi.PlayerReceiver;
 import com.brivovik.midi.PlayerService;
+import com.brivovik.midi.VEMidiJniMgr;
 import com.brivovik.player.hymnlite.MainActivity;
 
 import org.junit.Test;
@@ -106,6 +108,8 @@ public class Phone {
 	public Phone start() {
 		// a new process: the app's statics that outlive a screen start empty
 		ReflectionHelpers.setStaticField(DatabaseHelper.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(MidiPlayerMgr.class, "m_Instance", null);
+		ReflectionHelpers.setStaticField(VEMidiJniMgr.class, "m_Instance", null);
 		PlayerService.mMediaPlayer = null;
 		PlayerService.mMidiFile = null;
 		PlayerService.mOptions = null;
