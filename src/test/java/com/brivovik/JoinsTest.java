@@ -32,8 +32,6 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -77,27 +75,21 @@ public class JoinsTest {
 	}
 
 	@Test
-	public void explorerOpensMidiFileInSheetPlayer() throws IOException {
+	public void explorerOpensMidiFileInSheetPlayer() {
+		// the phone's storage holds a copy of stubs/sdcard: evening/joyful.mid, praise.mid, notes.txt
 		File root = new File(DefineCode.strExtStore);
-		File dir = new File(root, "악보");
-		new File(dir, "저녁").mkdirs();
-		Files.copy(new File("src/main/assets/midi/97/003.mid").toPath(), new File(dir, "기쁜노래.mid").toPath(),
-				StandardCopyOption.REPLACE_EXISTING);
-		new File(dir, "memo.txt").createNewFile();
-
 		Phone phone = new Phone().start();
-		phone.steps("key MENU; row list_explorer 0");
+		phone.steps("key MENU");
 		assertTrue(phone.current() instanceof ExplorerActivity);
-		assertEquals(dir.getPath(), text(phone, "text_explorer_path"));
 		String texts = phone.texts();
-		assertTrue(texts, texts.indexOf("저녁") < texts.indexOf("기쁜노래.mid") && !texts.contains("memo.txt"));
+		assertTrue(texts, texts.indexOf("evening") < texts.indexOf("praise.mid") && !texts.contains("notes.txt"));
 
-		phone.steps("tap btn_explorer_up; tap btn_explorer_up");  // never above the root
+		phone.steps("row list_explorer 0; tap btn_explorer_up; tap btn_explorer_up");  // never above the root
 		assertEquals(root.getPath(), text(phone, "text_explorer_path"));
 
-		phone.steps("row list_explorer 0; row list_explorer 1");
+		phone.steps("row list_explorer 0; row list_explorer 0");
 		assertTrue(phone.current() instanceof PlayerActivity);
-		assertEquals("기쁜노래.mid", text(phone, "text_title"));
+		assertEquals("joyful.mid", text(phone, "text_title"));
 	}
 
 	@Test

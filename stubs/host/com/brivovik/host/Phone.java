@@ -7,7 +7,8 @@
  *   tap ID · type ID TEXT · row ID N · long ID N (long-press a list row) · key MENU|BACK · menu TITLE ·
  *   dialog ok|cancel|N · wait MS · seek ID MS · notify ID (a button of the app's notification) ·
  *   media PLAY_PAUSE|NEXT|PREVIOUS (a headset's media button)
- * At the end the screen is written to target/phone.png.
+ * Before the launch the phone's external storage receives a copy of the folder -Dsdcard names (stubs/sdcard by
+ * default), the owner's files. At the end the screen is written to target/phone.png, if the app is still open.
  */
 package com.brivovik.host;
 
@@ -43,6 +44,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.brivovik.activity.DefineCode;
 import com.brivovik.database.DatabaseHelper;
 import com.brivovik.midi.ChantMidiPlayReceiver;
 import com.brivovik.midi.ChantMidiPlayService;
@@ -71,11 +73,18 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -101,7 +110,11 @@ public class Phone {
 				System.out.println(screen());
 			}
 		}
-		screenshot(new File("target/phone.png"));
+		if (current() == null) {
+			System.out.println("(no screen is left: no screenshot written)");
+		} else {
+			screenshot(new File("target/phone.png"));
+		}
 	}
 
 	/** Launches the app as the launcher does. */
@@ -114,10 +127,27 @@ public class Phone {
 		PlayerService.mMidiFile = null;
 		PlayerService.mOptions = null;
 		PlayerService.mSheet = null;
+		fillStorage(Paths.get(System.getProperty("sdcard", "stubs/sdcard")), Paths.get(DefineCode.strExtStore));
 		Application app = RuntimeEnvironment.getApplication();
 		launch(new Intent(app, MainActivity.class).setAction(Intent.ACTION_MAIN), -1);
 		settle();
 		return this;
+	}
+
+	/** The phone's storage holds its owner's files: copies the folder into the external storage the app reads. */
+	private static void fillStorage(Path from, Path to) {
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Path target = to.resolve(from.relativize(p).toString());
+				if (Files.isDirectory(p)) {
+					Files.createDirectories(target);
+				} else {
+					Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	/** Runs several steps separated by ';'. */

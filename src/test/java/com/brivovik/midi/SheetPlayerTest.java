@@ -17,7 +17,6 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.brivovik.activity.DefineCode;
 import com.brivovik.host.Phone;
 import com.brivovik.midi.sheetmusic.MidiFile;
 import com.brivovik.midi.sheetmusic.SheetMusic;
@@ -30,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -359,22 +357,11 @@ public class SheetPlayerTest {
 	}
 
 	@Test
-	public void playsAFileChosenInTheExplorer() throws Exception {
-		File dir = new File(DefineCode.strExtStore);
-		dir.mkdirs();
-		try (FileOutputStream out = new FileOutputStream(new File(dir, "mine.mid"))) {
-			out.write(readAsset("midi/97/008.mid"));
-		}
-		go("key MENU; row list_explorer 0; ok");
-		assertScore("mine.mid", 4);
+	public void playsAFileChosenInTheExplorer() {
+		go("key MENU; row list_explorer 1; ok");  // stubs/sdcard/praise.mid
+		assertScore("praise.mid", 4);
 		assertEquals(1440, PlayerService.mMidiFile.getTime().getMeasure());
 		go("tap btn_play; wait 300");
 		assertTrue(pos() > 100);
-	}
-
-	private static byte[] readAsset(String name) throws Exception {
-		try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(name)) {
-			return in.readAllBytes();
-		}
 	}
 }
