@@ -47,8 +47,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		this(context, DB_NAME, null, DB_VERSION);
 	}
 	/**
-	 * mInstance is assigned before create and open. If either throws, the instance stays set, so
-	 * later calls do not retry and getDatabase() returns null.
+	 * mInstance is assigned before create and open. If either throws, the instance is cleared, so
+	 * the next call tries again.
 	 */
 	private static void initialize(Context context) {
 		if (mInstance == null) {
@@ -59,6 +59,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				mInstance.createDatabase();
 			}
 			catch (SQLiteException e) {
+				mInstance = null;
 				throw e;
 			}
 	
@@ -67,6 +68,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				mInstance.openDatabase();
 			}
 			catch (SQLiteException e) {
+				mInstance = null;
 				throw e;
 			}
 		}

@@ -518,7 +518,7 @@ public class QueryString {
 																				 +"           (page_no = 125"
 																				 +"           OR page_no = 126"
 																				 +"           OR page_no = 127"
-																				 +"           OR page_no = 128;";
+																				 +"           OR page_no = 128);";
 	
 	/**
 	 * Sets a flag only, so running it again leaves the same result.

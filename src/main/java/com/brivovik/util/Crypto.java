@@ -131,7 +131,9 @@ public class Crypto {
 				if (fis != null)
 					fis.close();
 			} 
-			catch (IOException e) {	}
+			catch (IOException e) {
+				bRtn = false;
+			}
 		}
 
 		return bRtn;
@@ -212,12 +214,14 @@ public class Crypto {
 			KeyGenerator generator = KeyGenerator.getInstance("DES");
 			generator.init(new SecureRandom());
 			key = generator.generateKey();
-			ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(tempfile));
-			out.writeObject(key);
-			out.close();
+			try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(tempfile))) {
+				out.writeObject(key);
+			}
 		}
 		catch (NoSuchAlgorithmException e) { }
-		catch (Exception e) { }
+		catch (Exception e) {
+			key = null; // a key that was not saved could not decrypt what it encrypts
+		}
 		return key;
 	}
 
@@ -230,9 +234,9 @@ public class Crypto {
 		try {
 			File file = new File(keyFile);
 			if (file.exists()) {
-				ObjectInputStream in = new ObjectInputStream(new FileInputStream(keyFile));
-				key = (Key) in.readObject();
-				in.close();
+				try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(keyFile))) {
+					key = (Key) in.readObject();
+				}
 			}
 			else {
 				if (bCreate) {
@@ -307,7 +311,9 @@ public class Crypto {
 				if (fis != null)
 					fis.close();
 			} 
-			catch (IOException e) {	}
+			catch (IOException e) {
+				bRtn = false;
+			}
 		}
 
 		return bRtn;

@@ -11,7 +11,7 @@ public class ErrorDisplayManager implements android.content.DialogInterface.OnCl
 	private static ErrorDisplayManager m_Instance;
 	private Activity m_Activity;
 	public static LOG_LEVEL m_Level;
-	private static boolean mFinish=false;
+	private boolean mFinish=false;
 	
 	public ErrorDisplayManager(Activity _activity) {
 		m_Activity = _activity;

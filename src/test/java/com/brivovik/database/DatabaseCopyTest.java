@@ -2,6 +2,7 @@ package com.brivovik.database;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -43,6 +45,20 @@ public class DatabaseCopyTest {
 		assertEquals("catalogue 11", startWith(1));
 		db.delete();
 		assertEquals("old 11", startWith(11));
+	}
+
+	@Test
+	public void aCopyThatFailedIsTriedAgain() throws Exception {
+		ReflectionHelpers.setStaticField(DatabaseHelper.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(DatabaseHelper.class, "mDatabase", null);
+		db.delete();
+		File blocker = new File(db, "in-the-way");
+		blocker.getParentFile().mkdirs();
+		blocker.createNewFile(); // a folder in the file's place: the copy fails
+		DatabaseHelper.getInstance(app);
+		blocker.delete();
+		db.delete();
+		assertNotNull(DatabaseHelper.getInstance(app).getDatabase());
 	}
 
 	/** Starts the app over a file of that version holding a table "old"; says which file the app then has, and its version. */

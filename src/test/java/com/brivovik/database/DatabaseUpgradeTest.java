@@ -64,6 +64,7 @@ public class DatabaseUpgradeTest {
 		assertEquals("8", one("SELECT COUNT(*) FROM VMRCFLPG_T WHERE contents_no = 97 AND disable_yn = 'N'"));
 		assertEquals("성령 강림", one("SELECT sub_class_nm FROM VWSHYMND_T WHERE contents_no = 100 AND page_no = 8"));
 		assertEquals("0", one("SELECT COUNT(*) FROM VWSPLSTH_T, VWSPLSTD_T"));
+		DatabaseHelper.getInstance(app).getDatabase().execSQL(QueryString.UPDATE_TABLE_VMRCFLPG_OLD_HYMN);
 
 		File dir = new File(app.getCacheDir(), "export");
 		DatabaseHelper.getInstance(app).exportDB(dir.getPath());

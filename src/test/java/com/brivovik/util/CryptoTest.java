@@ -13,6 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 public class CryptoTest {
@@ -39,5 +41,17 @@ public class CryptoTest {
 
 		Crypto.setKeyValue("other-test-key-24-chars!");
 		assertNull(Crypto.cryptStringWithFixedKey(hex, null, false));
+	}
+
+	@Test
+	public void aKeyThatCannotBeSavedEncryptsNothing() throws Exception {
+		// the key file's place can't be written: it leads into a folder that does not exist
+		Path keyFile = Paths.get("defaultkey.key");
+		Files.createSymbolicLink(keyFile, tmp.getRoot().toPath().resolve("gone/defaultkey.key"));
+		try {
+			assertNull(Crypto.cryptString("주 하나님 지으신 모든 세계", null, true));
+		} finally {
+			Files.delete(keyFile);
+		}
 	}
 }
