@@ -94,6 +94,11 @@ public class ChantDivisionListActivity extends BaseActivity implements AdapterVi
 		{
 			mCursor.close();
 		}
+		if (mPlayListCursor != null)
+		{
+			mPlayListCursor.close();
+			mPlayListCursor = null;
+		}
 		// The shared helper's database is closed together with this screen.
 		DatabaseHelper.getInstance(getApplicationContext()).close();
 		super.onDestroy();

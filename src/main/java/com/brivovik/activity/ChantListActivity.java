@@ -198,6 +198,10 @@ public class ChantListActivity extends BaseActivity implements AdapterView.OnIte
 			mCursor.close();
 			mCursor = null;
 		}
+		if(mPlayListCursor != null){
+			mPlayListCursor.close();
+			mPlayListCursor = null;
+		}
 		mLabelArray = null;
 		mIndexArray = null;
 		// The shared database helper is closed along with this screen.
@@ -208,13 +212,15 @@ public class ChantListActivity extends BaseActivity implements AdapterView.OnIte
 	protected void onResume() {
 		super.onResume();
 		// A pending keyword reruns the search on return. Otherwise the full list is reloaded.
-		// Either way the cursor and adapter are rebuilt on each resume.
+		// Either way the cursor and adapter are rebuilt on each resume, and the scroll saved in
+		// onPause is restored.
 		String strKeyword = mEditSearch.getText().toString().trim();	
 		if(strKeyword.length() >0){
 			searchUpdateList();
 		}else{
 			updateList();
 		}
+		mListView.setSelectionFromTop(mPosition, mTop);
 		 popupNotification();
 	}
 	@Override

@@ -684,9 +684,9 @@ public class ChantMidiPlayActivity extends BaseActivity implements SeekBar.OnSee
     {
         boolean bRtn = false;
 
-        // A directory path fails without showing the retry dialog.
-        File fFile = new File(fileName);
-        if (fFile.isDirectory())
+        // A missing or directory path fails without showing the retry dialog.
+        File fFile = (fileName == null) ? null : new File(fileName);
+        if (fFile == null || fFile.isDirectory())
         {
             bRtn = false;
         }

@@ -103,7 +103,7 @@ public class ChantSearchListActivity extends BaseActivity implements AdapterView
         mImgBtnTitle.setOnClickListener(this);
         mImgBtnLyrics.setOnClickListener(this);
         findViewById(R.id.btn_search).setOnClickListener(this);
-        mImgBtnChapter.setOnFocusChangeListener(this);
+        mImgBtnLyrics.setOnFocusChangeListener(this);
 
         // SEARCH_TYPE 0 plays a tapped result; 1 adds it to playlist list_no instead.
         mSearchType = getIntent().getIntExtra("SEARCH_TYPE", 0);
@@ -682,6 +682,8 @@ public class ChantSearchListActivity extends BaseActivity implements AdapterView
                     mTextCounter.setText(String.format(mStrResultFmt, mCursor.getCount()));
                 }
             } else {
+                mAdapter = null;
+                mListView.setAdapter(mAdapter);
                 mEmptyView.setVisibility(View.VISIBLE);
                 mTextCounter.setText(String.format(mStrResultFmt, 0));
                 if (mCursor != null) {

@@ -157,9 +157,12 @@ public class ExplorerActivity extends BaseActivity implements AdapterView.OnItem
 			mTextViewPath.setText(strPath);
 		}
 		
-		// listFiles returns null when the directory cannot be read. The previous adapter then
-		// stays in place.
+		// listFiles returns null when the directory cannot be read: it is listed as an empty
+		// folder, so the entries shown always belong to the path shown.
 		File[] files = file.listFiles();
+		if (files == null) {
+			files = new File[0];
+		}
 		if (files != null) {
 			for (int i = 0; i < files.length; i++) {
 				FileInformation fileInfo = new FileInformation();

@@ -362,6 +362,8 @@ public class PlayListTocActivity extends BaseActivity implements AdapterView.OnI
 				mListAdapter.clear();
 				mListAdapter = null;
 			}
+			// A reload drops the checks, so select-all starts over.
+			mIsSelectAll = false;
 
 			View empty = (View)findViewById(R.id.pageempty);
 			if(cursor.getCount() <= 0)

@@ -180,12 +180,13 @@ public class SettingActivity extends BaseActivity implements DialogInterface.OnC
 	public void showAlertDaialog()
 	{
 		// The builder is reused, and its setters run on every call so the checked item follows the
-		// current mPlayerType. Each show() builds a new dialog.
+		// saved type: a pick left by a cancelled dialog is dropped. Each show() builds a new dialog.
 		if (mAlertDialog == null)
 		{
 			
 			mAlertDialog = new AlertDialog.Builder(SettingActivity.this);
 		}
+		mPlayerType = mPrefsPlayType.getInt(PREF_PLAYER_TYPE, 1);
 
 		mAlertDialog.setTitle(R.string.setting_midiplayar_type);
 		

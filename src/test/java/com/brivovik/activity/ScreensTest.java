@@ -106,6 +106,13 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void listKeepsItsPlaceAfterASong() {
+		phone.steps("tap btn_chant_hymn; tap btn_ok; row list 7; tap btn_ok; key BACK");
+		on(ChantListActivity.class);
+		assertTrue(phone.texts().contains("8장 성령이여 임하소서"));
+	}
+
+	@Test
 	public void searchAllByNumberTitleAndLyrics() {
 		phone.steps("tap btn_search; type edit_search 5");
 		assertEquals("5장 별빛 아래 나신 주", ((TextView) phone.find("textTitle")).getText().toString());
@@ -117,6 +124,7 @@ public class ScreensTest {
 		phone.steps("type edit_search 없는말");
 		assertEquals("0곡", text("text_search_counter"));
 		assertEquals(View.VISIBLE, phone.find("pageempty").getVisibility());
+		assertEquals(0, rows("list"));
 		phone.steps("type edit_search 은혜; row list 0");
 		on(PlayerActivity.class);
 	}
