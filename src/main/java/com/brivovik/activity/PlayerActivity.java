@@ -42,6 +42,8 @@ import com.brivovik.midi.sheetmusic.SheetMusic;
 import com.brivovik.player.hymnlite.R;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * This player screen forwards every control to PlayerService, and the service's callbacks update
@@ -553,7 +555,7 @@ public class PlayerActivity extends BaseActivity implements OnTouchListener,
 	protected void onDestroy() {
 
 		// Background 음원 재생 중이면 서비스를 유지하고 알림으로 전환
-		if (mUseBgSetting && mPlayType != 4
+		if (mUseBgSetting && mPlayType != 4 && mBoundService != null
 				&& (mBoundService.isPlaying() || mBoundService.mIsNotify)) {
 
 			doUnbindService();
@@ -587,10 +589,10 @@ public class PlayerActivity extends BaseActivity implements OnTouchListener,
 		// Background 음원 재생 중이면 알림으로 전환
 		if (mUseBgSetting && mPlayType != 4
 				&& mPlayType != 5
-				&& mBoundService.isPlaying()) {
+				&& mBoundService != null && mBoundService.isPlaying()) {
 
 			mBoundService.showNotification();
-		} else {
+		} else if (mBoundService != null) {
 			mBoundService.setPlayButton(false);
 			mBoundService.cancelNotification();
 		}
@@ -646,7 +648,7 @@ public class PlayerActivity extends BaseActivity implements OnTouchListener,
 		Log.e(TAG, "" + mClick);
 		// The whole switch is skipped while the service has clicks disabled through clickEnabled.
 		if (!mClick) {
-			DecimalFormat decimal = new DecimalFormat("0.0");
+			DecimalFormat decimal = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
 			float fZoom = 0.0f;
 			Editor editor = null;
 			switch (v.getId()) {
@@ -819,7 +821,7 @@ public class PlayerActivity extends BaseActivity implements OnTouchListener,
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		DecimalFormat decimal = new DecimalFormat("0.0");
+		DecimalFormat decimal = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
 
 		SharedPreferences pref = getSharedPreferences("PREF_ZOOM",
 				Activity.MODE_PRIVATE);

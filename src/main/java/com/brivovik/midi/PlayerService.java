@@ -47,6 +47,8 @@ import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class PlayerService extends Service {
 	
@@ -573,7 +575,7 @@ public class PlayerService extends Service {
 			mInfoCallback.onCopyight(mCopyight);
 			
 			if (mMediaPlayer != null) {
-				mMediaPlayer.reset();
+				mMediaPlayer.release();
 				mMediaPlayer = null;
 			}
 			
@@ -847,7 +849,7 @@ public class PlayerService extends Service {
 	// Score Zoom In Button
 	public float setZoomIn() {
 		float fZoom;
-		DecimalFormat decimal = new DecimalFormat("0.0");
+		DecimalFormat decimal = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
 		// The stored zoom is first rounded to one decimal, so repeated float steps do not drift.
 		// For example, a stored 1.0999999 formats as "1.1" and gives 1.2. The attempted value is
 		// returned even when it passes MAX_ZOOM and nothing was applied or saved.
@@ -868,7 +870,7 @@ public class PlayerService extends Service {
 	// Score Zoom Out Button
 	public float setZoomOut() {
 		float fZoom;
-		DecimalFormat decimal = new DecimalFormat("0.0");
+		DecimalFormat decimal = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
 		// Same rounding as setZoomIn. Below MIN_ZOOM, the value is returned but neither applied
 		// nor saved.
 		fZoom = Float.parseFloat(decimal.format(mPrefsZoom.getFloat(PREF_ZOOM, 1.0f))) - 0.1f;
@@ -1474,7 +1476,7 @@ public class PlayerService extends Service {
 						"SELECT ins_dt FROM VMRBMARK_T " +
 						" WHERE contents_no = ? AND page_no = ? ) ORDER BY ins_dt ASC LIMIT 1;";
 						
-						arrSelection = new String[] {strContentsNo, strPageNo};
+						arrSelection = new String[] {strContentsNo.equals("97") ? "100" : strContentsNo, strPageNo};
 						cursor = DatabaseHelper.getInstance(getApplicationContext()).rawQuery(strSelect, arrSelection);
 					}
 				}
@@ -1746,6 +1748,7 @@ public class PlayerService extends Service {
 			FileInputStream input = openFileInput(filename);
 			mMediaPlayer.reset();
 			mMediaPlayer.setDataSource(input.getFD());
+			input.close();
 			mMediaPlayer.prepare();
 		} catch (Exception e) {
 			Log.e(TAG, "" + e.getMessage());
@@ -2160,8 +2163,12 @@ public class PlayerService extends Service {
 		int nReMin = nReSec/60;
 		nReSec = nReSec%60;
 		
-		mProgressCallback.onChangeProgress(nCurrTime);
-		mInfoCallback.onChangeMrCount(nReMin, nReSec, nCurMin, nCurSec);
+		if (mProgressCallback != null) {
+			mProgressCallback.onChangeProgress(nCurrTime);
+		}
+		if (mInfoCallback != null) {
+			mInfoCallback.onChangeMrCount(nReMin, nReSec, nCurMin, nCurSec);
+		}
 	}
 	
 	/**

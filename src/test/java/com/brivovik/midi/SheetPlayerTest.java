@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.graphics.Point;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
@@ -17,6 +19,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.brivovik.activity.PlayerActivity;
 import com.brivovik.host.Phone;
 import com.brivovik.midi.sheetmusic.MidiFile;
 import com.brivovik.midi.sheetmusic.SheetMusic;
@@ -24,14 +27,18 @@ import com.brivovik.player.hymnlite.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /** The sheet-music player's jobs, from the home screen as the app joins them */
 @RunWith(RobolectricTestRunner.class)
@@ -194,6 +201,15 @@ public class SheetPlayerTest {
 	}
 
 	@Test
+	public void aPageMoveReleasesTheOldPlayer() {
+		hymn(2);
+		MediaPlayer old = PlayerService.mMediaPlayer;
+		go("media NEXT");
+		assertEquals("3장 기쁜 노래 부르세", text("text_title"));
+		assertEquals(State.END, shadowOf(old).getState());
+	}
+
+	@Test
 	public void seeksAndMovesByOneMeasure() {
 		// 3/4 at 714285 us a quarter: a measure lasts 2142 ms
 		hymn(2);
@@ -314,6 +330,45 @@ public class SheetPlayerTest {
 		assertTrue(phone.texts().contains("2장"));
 		go("row list 0; tap btn_menu; tap check_part_bookmark; key BACK; key BACK; key BACK; tap linear_bookmark");
 		assertFalse(phone.texts().contains("2장"));
+	}
+
+	@Test
+	public void zoomsWhereTheDecimalSeparatorIsAComma() {
+		hymn(2);
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			go("tap btn_menu; tap btn_part_zoom_up");
+			assertEquals("1.1", text("text_zoom"));
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	@Test
+	public void previousBookmarkFromAHymnPage() {
+		// two bookmarks a second apart (their time counts seconds): hymn 2, then hymn 3
+		hymn(2);
+		go("tap btn_menu; tap check_part_bookmark; key BACK; key BACK; wait 1100; row list 2; ok");
+		go("tap btn_menu; tap check_part_bookmark; key BACK; key BACK; key BACK");
+		go("tap btn_bookmark; tap linear_bookmark; row list 1; ok");
+		assertEquals("2장 영광을 주께 돌리세", text("text_title"));
+		go("media PREVIOUS");
+		assertEquals("3장 기쁜 노래 부르세", text("text_title"));
+	}
+
+	@Test
+	public void closesWhenLeftBeforeItsServiceConnects() {
+		// the service stops before any screen has connected to it
+		Robolectric.buildService(PlayerService.class).create().destroy();
+		// with background play on, the player is left (home key) before its service has connected: it closes
+		go("tap btn_setting; tap check_background; key BACK");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class).putExtra("contents_no", "97")
+				.putExtra("page_no", "2").putExtra("PLAY_TYPE", 1).putExtra("STOP", true);
+		ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class, intent).create().start()
+				.resume().userLeaving().pause();
+		assertTrue(player.get().isFinishing());
+		player.stop().destroy();
 	}
 
 	@Test
