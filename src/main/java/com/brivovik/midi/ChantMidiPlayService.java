@@ -288,13 +288,15 @@ public class ChantMidiPlayService extends Service implements
 			break;
 
 		case NOTIFY_PREV:
-			movePage(-1);
-			setPlayButton();
+			if (movePage(-1)) {
+				setPlayButton();
+			}
 			break;
 
 		case NOTIFY_NEXT:
-			movePage(1);
-			setPlayButton();
+			if (movePage(1)) {
+				setPlayButton();
+			}
 			break;
 
 		case NOTIFY_CLOSE:
@@ -479,6 +481,7 @@ public class ChantMidiPlayService extends Service implements
 
 			bResult = false;
 		} else {
+			mIsErrorFlag = false;
 			if (nRtn == 1) {
 				if (!loadMidiData(mStrMidiPath, 1)) {
 					final ErrorDisplayManager error = new ErrorDisplayManager((Activity) mContext);
@@ -702,6 +705,7 @@ public class ChantMidiPlayService extends Service implements
 							mSelectedPart = 0;
 							mKeyVal = 0;
 							mTempoVal = 0;
+							mTempoType = TEMPO_DEFUALT;
 							mCorrectionTime = 0;
 
 							MidiPlayerMgr.get().OnVEKey(mKeyVal, 3);
@@ -882,9 +886,11 @@ public class ChantMidiPlayService extends Service implements
 	public void displayOptionButton() {
 		mMidiOptionValue = MidiPlayerMgr.get().GetOptVal();
 
-		// Bit 4 of the option value turns on repeat.
+		// Bit 4 of the option value turns repeat on, and its absence turns it off.
 		if ((mMidiOptionValue & 4) == 4) {
 			mIsRepeatFlag = true;
+		} else {
+			mIsRepeatFlag = false;
 		}
 
 		MidiPlayerMgr.get().OnVEKey(mKeyVal, 3);
@@ -942,13 +948,17 @@ public class ChantMidiPlayService extends Service implements
 					mMidiDataArray = null;
 				}
 
-				// The buffer is sized from available() and filled by repeated reads until end of
-				// stream.
+				// The buffer is sized from available() and filled by repeated reads, each after the
+				// last, until it is full or the stream ends.
 				mMidiDataSize = inputStream.available();
 
 				mMidiDataArray = new byte[mMidiDataSize];
 
-				while (inputStream.read(mMidiDataArray) != -1) {
+				int nOffset = 0;
+				int nRead = 0;
+				while (nOffset < mMidiDataSize && (nRead = inputStream.read(mMidiDataArray,
+						nOffset, mMidiDataSize - nOffset)) != -1) {
+					nOffset += nRead;
 				}
 			} else {
 				bResult = false;
@@ -1219,7 +1229,9 @@ public class ChantMidiPlayService extends Service implements
 				mListNo = strNewListNo;
 				mOrderNo = strNewOrderNo;
 
-				final String[] args1 = { strNewContentsNo, strNewPageNo, "0" };
+				// Bookmarks for contents "97" are stored under "100", as changeBookMark() writes them.
+				final String[] args1 = { strNewContentsNo.equals("97") ? "100" : strNewContentsNo,
+						strNewPageNo, "0" };
 
 				final String query1 = "SELECT COUNT(*) tot_cnt FROM VMRBMARK_T"
 						+ " WHERE contents_no = ?" + " AND page_no = ?"
@@ -1938,6 +1950,7 @@ public class ChantMidiPlayService extends Service implements
 							mMaxOrderNo = cursor.getString(cursor
 									.getColumnIndex("max_no"));
 						}
+						cursor.close();
 					}
 
 				} else if (mPlayType == 3) {
@@ -1964,6 +1977,7 @@ public class ChantMidiPlayService extends Service implements
 							mMaxPageNo = cursor.getString(cursor
 									.getColumnIndex("max_no"));
 						}
+						cursor.close();
 					}
 				}
 

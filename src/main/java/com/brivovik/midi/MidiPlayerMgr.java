@@ -52,7 +52,7 @@ public class MidiPlayerMgr
 	private static MidiPlayerMgr m_Instance					= null; // Instance
 	private boolean m_bMidiInit								= false; // Midi Initialized Status
 	public ChantMidiPlayService m_ChantPlayerService		= null;	// Player Service
-	private int m_nMidiStatus = MIDI_STATUS_STOP; // Midi State Status
+	private volatile int m_nMidiStatus = MIDI_STATUS_STOP; // Midi State Status
 
 	MidiWaveOut MidiAudioOut	= null; // Midi Wave Out.
 	MidiPlayThread MidiThread	= null; // Midi Play Thread.
@@ -395,7 +395,7 @@ public class MidiPlayerMgr
 				// resumed in place; any other state also restarts.
 				if(MidiAudioOut.GetWavePlayStatus() == AudioTrack.PLAYSTATE_STOPPED)
 				{
-					OnMidiWavePlay(nBuffCount);
+					nRet = OnMidiWavePlay(nBuffCount);
 				}
 				else if(MidiAudioOut.GetWavePlayStatus() == AudioTrack.PLAYSTATE_PAUSED)
 				{
@@ -404,7 +404,7 @@ public class MidiPlayerMgr
 				else
 				{
 					MidiAudioOut.GetWavePlayStatus();
-					OnMidiWavePlay(nBuffCount);
+					nRet = OnMidiWavePlay(nBuffCount);
 				}
 			}
 			catch(IllegalStateException e)
@@ -826,7 +826,10 @@ public class MidiPlayerMgr
 			{
 				try
 				{
-					OnMidiPlayStart();
+					if( OnMidiPlayStart() != 0 )
+					{
+						m_nMidiStatus = MIDI_STATUS_STOP;
+					}
 				}
 				catch (IllegalStateException e)
 				{

@@ -98,6 +98,15 @@ public class MidiSamplingWaveOut extends AudioTrack
 	}
 
 	/**
+	 * Releasing the track also ends its handler thread.
+	 */
+	public void release()
+	{
+		super.release();
+		ht.quit();
+	}
+
+	/**
 	 * PCM Listener class
 	 */
 	private class PCMListener implements AudioTrack.OnPlaybackPositionUpdateListener

@@ -185,7 +185,9 @@ public class MidiWaveOut extends AudioTrack {
 			if (m_nWriteByte == (int) MidiOut.m_nBuffMaxSize
 					|| MidiOut.getPlayState() != AudioTrack.PLAYSTATE_PAUSED) {
 
-				// Refill the whole buffer with freshly rendered blocks from the native player
+				// Refill the whole buffer with freshly rendered blocks from the native player; what
+				// a short block leaves of its slot stays silent.
+				Arrays.fill(MidiOut.m_AudioData, (byte) 0);
 				for (int nIndex = 0; nIndex < MidiOut.m_nBuffNum; nIndex++) {
 					// The native call stores the block's byte count in element 0. That count must
 					// not exceed 32768, or the copy runs past its slot.

@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.brivovik.activity.BookmarkActivity;
 import com.brivovik.activity.ChantMidiPlayActivity;
+import com.brivovik.database.DatabaseHelper;
 import com.brivovik.host.Phone;
 import com.brivovik.host.ScoreFtpServer;
 
@@ -166,6 +167,23 @@ public class ChantPlayerTest {
 	}
 
 	@Test
+	public void nextPlayStartsTheNextSongAtTheDefaultTempo() {
+		openHymn("tap check_next; ", 0);
+		ChantMidiPlayService service = phone.service(ChantMidiPlayService.class);
+		phone.steps("tap playbtn");
+		until("time runs", () -> progress() > 0);
+		phone.steps("tap speedupbtn");
+		until("the engine took the step", () -> service.mKeyTempoClickFlag == 0);
+		phone.steps("seek seekslider 20000");
+		until("the next song plays", () -> "2장 영광을 주께 돌리세".equals(text("scanfiletitle")) && progress() > 0);
+		assertEquals("템포 0  키 0  절 1", text("midiinfotxtview"));
+		// a slower step from there is one the engine takes, and the song plays on
+		phone.steps("tap speeddownbtn");
+		assertEquals("템포 -1  키 0  절 1", text("midiinfotxtview"));
+		until("the engine took the slower step", () -> service.mKeyTempoClickFlag == 0 && playing());
+	}
+
+	@Test
 	public void optionsAreAcceptedAndShown() {
 		openHymn("", 0);
 		phone.steps("tap playbtn");
@@ -291,6 +309,19 @@ public class ChantPlayerTest {
 		phone.steps("media NEXT");
 		assertEquals("마지막 곡입니다.", ShadowToast.getTextOfLatestToast());
 		assertEquals("8장 성령이여 임하소서", text("scanfiletitle"));
+	}
+
+	@Test
+	public void aPageWhoseFileIsMissingLeavesTheNextPagePlayable() {
+		openHymn("", 0);
+		DatabaseHelper.getInstance(phone.current()).update("UPDATE VMRCFLPG_T SET filepath = ?"
+				+ " WHERE contents_no = ? AND page_no = ?", new String[] { "midi/100/none.mid", "100", "2" });
+		phone.steps("media NEXT");
+		assertTrue(phone.texts().contains("MIDI 파일을 찾을 수 없습니다."));
+		phone.steps("dialog ok; media NEXT");
+		assertEquals("3장 기쁜 노래 부르세", text("scanfiletitle"));
+		until("it plays", () -> playing());
+		assertEquals(1, phone.service(ChantMidiPlayService.class).mPlaying);
 	}
 
 	@Test
