@@ -148,7 +148,6 @@ public class ChantMidiPlayService extends Service implements
 	private static Method mUnregisterMediaButtonEventReceiver;
 
 	public ChantMidiPlayService() {
-		super();
 	}
 
 	public interface OnChangeProgressCallback {
@@ -175,8 +174,8 @@ public class ChantMidiPlayService extends Service implements
 		public void onContentsInfo(final int midiOptionValue,
 				final int selectedPart, final String strLogicalTitle,
 				final String contentsno, final String pageno,
-				final String mstrMidiPath, final String strPageName,
-				final String strMusicNotePath, final boolean boolmark,
+				final String strMidiPath, final String strPageName,
+				final String strMusicNotePath, final boolean isBookMark,
 				final String listno, final String orderno);
 	}
 
@@ -219,7 +218,7 @@ public class ChantMidiPlayService extends Service implements
 		public void onCallStateChanged(final int state,
 				final String incomingNumber) {
 			// Calls only matter while the player is not at status 0.
-			if (MidiPlayerMgr.get().GetMidiPlayerStatus() != 0) {
+			if (MidiPlayerMgr.get().GetMidiPlayerStatus() != MidiPlayerMgr.MIDI_STATUS_STOP) {
 				Log.e(TAG, mPlaying + "");
 				switch (state) {
 				case TelephonyManager.CALL_STATE_IDLE:	//전화가 오지 않는 상태
@@ -421,14 +420,14 @@ public class ChantMidiPlayService extends Service implements
 
 		final SharedPreferences prefSdkVersion = getSharedPreferences(
 				PREF_SDK_VERSION, Activity.MODE_PRIVATE);
-		final int nMidiSampling = prefSdkVersion.getInt(PREF_SDK_VERSION, 0);
+		final int nSavedSdkVersion = prefSdkVersion.getInt(PREF_SDK_VERSION, 0);
 
 		// A stored count of at least 1 from the same SDK level skips the sampling pass and goes
 		// straight to MyHandler. Otherwise a progress dialog is shown, GM files are installed if
 		// gm.cfg is absent, and a 44100 Hz stereo 16-bit stream is played until
 		// onMidiSamplingWave() reports back.
 		if ((mBuffCount >= 1)
-				&& (Build.VERSION.SDK_INT == nMidiSampling)) {
+				&& (Build.VERSION.SDK_INT == nSavedSdkVersion)) {
 			final Message msg = mMyHandler.obtainMessage();
 			mMyHandler.sendMessage(msg);
 		} else {
@@ -507,7 +506,7 @@ public class ChantMidiPlayService extends Service implements
 
 			// Any running playback is stopped before new data is used. playMidi(0) below only
 			// prepares the engine; callers start playback through setPlayButton().
-			if (MidiPlayerMgr.get().GetMidiPlayerStatus() != 0) {
+			if (MidiPlayerMgr.get().GetMidiPlayerStatus() != MidiPlayerMgr.MIDI_STATUS_STOP) {
 				MidiPlayerMgr.get().OnMidiHardStop();
 				updatePlayButtonThread();
 				setDefaultInfo();
@@ -654,7 +653,7 @@ public class ChantMidiPlayService extends Service implements
 		final Runnable updater = new Runnable() {
 			public void run() {
 				// Status 0 stops the timer, but this tick still falls through to the checks below.
-				if (MidiPlayerMgr.get().GetMidiPlayerStatus() == 0) {
+				if (MidiPlayerMgr.get().GetMidiPlayerStatus() == MidiPlayerMgr.MIDI_STATUS_STOP) {
 					if (mTimerTask != null) {
 						mTimerTask.cancel();
 						mTimerTask = null;
@@ -666,7 +665,7 @@ public class ChantMidiPlayService extends Service implements
 					}
 				}
 
-				if (MidiPlayerMgr.get().GetMidiPlayerStatus() == 15) {
+				if (MidiPlayerMgr.get().GetMidiPlayerStatus() == MidiPlayerMgr.MIDI_TIMERSTATUS_WAVEPLAYSTART) {
 					MidiPlayerMgr.get().OnMidiWavePlay(mBuffCount);
 
 					int nCurrTime = MidiPlayerMgr.get().GetCurrentMidiTime();
@@ -683,7 +682,7 @@ public class ChantMidiPlayService extends Service implements
 						mKeyTempoClickFlag = 0;
 					}
 
-				} else if (MidiPlayerMgr.get().GetMidiPlayerStatus() == 16) {
+				} else if (MidiPlayerMgr.get().GetMidiPlayerStatus() == MidiPlayerMgr.MIDI_TIMERSTATUS_WAVESTOPSTART) {
 					MidiPlayerMgr.get().OnMidiHardStop();
 					updatePlayButtonThread();
 					setDefaultInfo();
@@ -717,9 +716,9 @@ public class ChantMidiPlayService extends Service implements
 							}
 						}
 					}
-				} else if (MidiPlayerMgr.get().GetMidiPlayerStatus() == 17) {
+				} else if (MidiPlayerMgr.get().GetMidiPlayerStatus() == MidiPlayerMgr.MIDI_STATUS_DOWAITPAUSESTART) {
 					MidiPlayerMgr.get().OnDoWaitPause();
-				} else if (MidiPlayerMgr.get().GetMidiPlayerStatus() == 18) {
+				} else if (MidiPlayerMgr.get().GetMidiPlayerStatus() == MidiPlayerMgr.MIDI_STATUS_DOWAITRESUMESTART) {
 					final int nTime = MidiPlayerMgr.get().GetCurrentMidiTime();
 
 					displayPlayTime(nTime);
@@ -729,7 +728,7 @@ public class ChantMidiPlayService extends Service implements
 					if (mKeyTempoClickFlag == 1) {
 						mKeyTempoClickFlag = 0;
 					}
-				} else if (MidiPlayerMgr.get().GetMidiPlayerStatus() == 19) {
+				} else if (MidiPlayerMgr.get().GetMidiPlayerStatus() == MidiPlayerMgr.MIDI_STATUS_CHORUSPLAYSTART) {
 					mChorusVal = 0;
 
 					mButtonCallback.onChangeChorusButton(mChorusVal);
@@ -739,8 +738,8 @@ public class ChantMidiPlayService extends Service implements
 					displayPlayTime(nTime);
 					// The chorus button is turned off and the position jumps to the chorus
 					// duration before the status is set back to 1.
-					MidiPlayerMgr.get().SetMidiPlayerStatus(1);
-				} else if (MidiPlayerMgr.get().GetMidiPlayerStatus() == 1) {
+					MidiPlayerMgr.get().SetMidiPlayerStatus(MidiPlayerMgr.MIDI_STATUS_PLAY);
+				} else if (MidiPlayerMgr.get().GetMidiPlayerStatus() == MidiPlayerMgr.MIDI_STATUS_PLAY) {
 					if (mIsMidiWaveStartFlag && !mSeekPlayBarClick) {
 						// While the wave output is running, the display is advanced by one timer
 						// period (500 ms) plus a tempo correction, instead of being read from the
@@ -811,9 +810,9 @@ public class ChantMidiPlayService extends Service implements
 		if (mIsErrorFlag) {
 			mPlaying = -1;
 		} else {
-			if ((MidiPlayerMgr.get().GetMidiPlayerStatus() != 1)
-					&& (MidiPlayerMgr.get().GetMidiPlayerStatus() != 11)
-					&& (MidiPlayerMgr.get().GetMidiPlayerStatus() != 15)) {
+			if ((MidiPlayerMgr.get().GetMidiPlayerStatus() != MidiPlayerMgr.MIDI_STATUS_PLAY)
+					&& (MidiPlayerMgr.get().GetMidiPlayerStatus() != MidiPlayerMgr.MIDI_STATUS_PLAYWAIT)
+					&& (MidiPlayerMgr.get().GetMidiPlayerStatus() != MidiPlayerMgr.MIDI_TIMERSTATUS_WAVEPLAYSTART)) {
 				mPlaying = 0;
 			} else {
 				mPlaying = 1;
@@ -898,7 +897,7 @@ public class ChantMidiPlayService extends Service implements
 	}
 
 	private void displayMidiInfo() {
-		if (MidiPlayerMgr.get().GetMidiPlayerStatus() == 0) {
+		if (MidiPlayerMgr.get().GetMidiPlayerStatus() == MidiPlayerMgr.MIDI_STATUS_STOP) {
 			mTotalVerse = MidiPlayerMgr.get().GetMidiDefaultVerse();
 		} else {
 			mTotalVerse = MidiPlayerMgr.get().OnGetTotalVerse();
@@ -1348,19 +1347,19 @@ public class ChantMidiPlayService extends Service implements
 		switch (MidiPlayerMgr.get().GetMidiPlayerStatus()) {
 		// At status 0, the init status is cleared and the engine released, so that playMidi()
 		// parses the currently loaded data again before starting.
-		case 0:
+		case MidiPlayerMgr.MIDI_STATUS_STOP:
 			MidiPlayerMgr.get().SetMidiInitStatus(false);
 			MidiPlayerMgr.get().OnMidiRelease();
 			playMidi(1);
 			break;
-		case 1:
-		case 11:
-		case 18:
+		case MidiPlayerMgr.MIDI_STATUS_PLAY:
+		case MidiPlayerMgr.MIDI_STATUS_PLAYWAIT:
+		case MidiPlayerMgr.MIDI_STATUS_DOWAITRESUMESTART:
 			MidiPlayerMgr.get().OnMidiPause();
 			mIsMidiWaveStartFlag = false;
 			mKeyTempoClickFlag = 0;
 			break;
-		case 2:
+		case MidiPlayerMgr.MIDI_STATUS_PAUSE:
 			MidiPlayerMgr.get().OnMidiResume(mBuffCount);
 			int nCurrTime = MidiPlayerMgr.get().GetCurrentMidiTime();
 
@@ -1374,7 +1373,7 @@ public class ChantMidiPlayService extends Service implements
 			mKeyTempoClickFlag = 0;
 
 			break;
-		case 12:
+		case MidiPlayerMgr.MIDI_STATUS_PAUSEWAIT:
 			MidiPlayerMgr.get().OnMidiWavePlay(mBuffCount);
 			break;
 		}
@@ -1387,7 +1386,7 @@ public class ChantMidiPlayService extends Service implements
 	}
 
 	public void changePart() {
-		if (MidiPlayerMgr.get().GetMidiPlayerStatus() != 0) {
+		if (MidiPlayerMgr.get().GetMidiPlayerStatus() != MidiPlayerMgr.MIDI_STATUS_STOP) {
 			MidiPlayerMgr.get().OnMidiHardStop();
 			updatePlayButtonThread();
 			setDefaultInfo();
@@ -1429,8 +1428,8 @@ public class ChantMidiPlayService extends Service implements
 			// The key stays within -7..7. Here and in changeKey(), nothing happens at the lower
 			// end.
 			if (mKeyVal != -7) {
-				if ((MidiPlayerMgr.get().GetMidiPlayerStatus() != 0)
-						&& (MidiPlayerMgr.get().GetMidiPlayerStatus() != 2)) {
+				if ((MidiPlayerMgr.get().GetMidiPlayerStatus() != MidiPlayerMgr.MIDI_STATUS_STOP)
+						&& (MidiPlayerMgr.get().GetMidiPlayerStatus() != MidiPlayerMgr.MIDI_STATUS_PAUSE)) {
 					mKeyTempoClickFlag = 1;
 				}
 
@@ -1447,8 +1446,8 @@ public class ChantMidiPlayService extends Service implements
 	public void setKeyUp() {
 		if (mKeyTempoClickFlag != 1) {
 			if (mKeyVal != 7) {
-				if ((MidiPlayerMgr.get().GetMidiPlayerStatus() != 0)
-						&& (MidiPlayerMgr.get().GetMidiPlayerStatus() != 2)) {
+				if ((MidiPlayerMgr.get().GetMidiPlayerStatus() != MidiPlayerMgr.MIDI_STATUS_STOP)
+						&& (MidiPlayerMgr.get().GetMidiPlayerStatus() != MidiPlayerMgr.MIDI_STATUS_PAUSE)) {
 					mKeyTempoClickFlag = 1;
 				}
 
@@ -1467,8 +1466,8 @@ public class ChantMidiPlayService extends Service implements
 			// At tempo step 3 in the down direction, a further down press is ignored. setTempoUp()
 			// mirrors this for the up direction.
 			if (!(mTempoType == TEMPO_DOWN && mTempoVal == 3)) {
-				if ((MidiPlayerMgr.get().GetMidiPlayerStatus() != 0)
-						&& (MidiPlayerMgr.get().GetMidiPlayerStatus() != 2)) {
+				if ((MidiPlayerMgr.get().GetMidiPlayerStatus() != MidiPlayerMgr.MIDI_STATUS_STOP)
+						&& (MidiPlayerMgr.get().GetMidiPlayerStatus() != MidiPlayerMgr.MIDI_STATUS_PAUSE)) {
 					mKeyTempoClickFlag = 1;
 				}
 
@@ -1493,8 +1492,8 @@ public class ChantMidiPlayService extends Service implements
 	public void setTempoUp() {
 		if (mKeyTempoClickFlag != 1) {
 			if (!(mTempoType == TEMPO_UP && mTempoVal == 3)) {
-				if ((MidiPlayerMgr.get().GetMidiPlayerStatus() != 0)
-						&& (MidiPlayerMgr.get().GetMidiPlayerStatus() != 2)) {
+				if ((MidiPlayerMgr.get().GetMidiPlayerStatus() != MidiPlayerMgr.MIDI_STATUS_STOP)
+						&& (MidiPlayerMgr.get().GetMidiPlayerStatus() != MidiPlayerMgr.MIDI_STATUS_PAUSE)) {
 					mKeyTempoClickFlag = 1;
 				}
 
@@ -1649,7 +1648,7 @@ public class ChantMidiPlayService extends Service implements
 	public void progressChanged(final int nProgress) {
 		mSeekPlayBarClick = false;
 
-		if (MidiPlayerMgr.get().GetMidiPlayerStatus() == 0) {
+		if (MidiPlayerMgr.get().GetMidiPlayerStatus() == MidiPlayerMgr.MIDI_STATUS_STOP) {
 			if (mProgressCallback != null) {
 				mProgressCallback.onChangeProgress(0);
 			}
@@ -1691,12 +1690,12 @@ public class ChantMidiPlayService extends Service implements
 				if (mPlayType == 3) {
 					final SharedPreferences prefs = getSharedPreferences(
 							"PREF_NEXT_PLAY", Activity.MODE_PRIVATE);
-					final boolean bit = prefs.getBoolean(
+					final boolean isNextPlay = prefs.getBoolean(
 							"PREF_NEXT_PLAY", false);
 					// In bookmark play with auto-advance enabled, the player moves to the next
 					// bookmark before deleting this one. mBookMark stays true because the page now
 					// shown is itself a bookmark.
-					if (bit) {
+					if (isNextPlay) {
 						if (movePage(1)) {
 							mBookMark = true;
 
@@ -1849,12 +1848,12 @@ public class ChantMidiPlayService extends Service implements
 	}
 
 	@Override
-	public void onMidiSamplingWave(final long nBuffSize) {
-		// The cast binds to nBuffSize before the division, so this is integer division of the
-		// truncated size. The count is then raised by half, rounding down. For example, 2000 / 185
+	public void onMidiSamplingWave(final long nMidiTimeOut) {
+		// The cast binds to nMidiTimeOut before the division, so this is integer division of the
+		// truncated interval. The count is then raised by half, rounding down. For example, 2000 / 185
 		// = 10, and 10 + 5 = 15. A result of 0 or 1 is replaced by 2, so a stored count is always
 		// at least 2.
-		int nBuffCount = (int) nBuffSize / 185;
+		int nBuffCount = (int) nMidiTimeOut / 185;
 
 		if (nBuffCount > 1) {
 			nBuffCount += (nBuffCount / 2);
@@ -1869,9 +1868,7 @@ public class ChantMidiPlayService extends Service implements
 		}
 
 		if (mProgressTask != null) {
-			if (mProgressTask != null) {
-				mProgressTask.cancel(true);
-			}
+			mProgressTask.cancel(true);
 		}
 
 		final SharedPreferences prefsMidiSampling = getSharedPreferences(
