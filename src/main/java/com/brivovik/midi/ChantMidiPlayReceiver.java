@@ -14,11 +14,6 @@ public class ChantMidiPlayReceiver extends BroadcastReceiver
 {
 
 	private final String TAG = ChantMidiPlayReceiver.class.getName();
-	/**
-	 * 127 and 126 are the platform's KEYCODE_MEDIA_PAUSE and KEYCODE_MEDIA_PLAY values.
-	 */
-	private int KEYCODE_MEDIA_PAUSE = 127;
-	private int KEYCODE_MEDIA_PLAY = 126;
 
 	@Override
 	public void onReceive(Context context, Intent intent) 
@@ -37,16 +32,16 @@ public class ChantMidiPlayReceiver extends BroadcastReceiver
 					// Play, pause and play/pause all map to the same data, so each acts as a
 					// toggle.
 					if ((keycode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) 
-							|| (keycode == KEYCODE_MEDIA_PAUSE)
-							|| (keycode == KEYCODE_MEDIA_PLAY)) 
+							|| (keycode == KeyEvent.KEYCODE_MEDIA_PAUSE)
+							|| (keycode == KeyEvent.KEYCODE_MEDIA_PLAY)) 
 					{
-						intentService.setData(Uri.parse("1001"));//MEDIA_PLAY/PAUSE
+						intentService.setData(Uri.parse(ChantMidiPlayService.NOTIFY_PLAY + ""));//MEDIA_PLAY/PAUSE
 					} else if (keycode == KeyEvent.KEYCODE_MEDIA_NEXT) //87
 					{
-						intentService.setData(Uri.parse("1003"));
+						intentService.setData(Uri.parse(ChantMidiPlayService.NOTIFY_NEXT + ""));
 					} else if (keycode == KeyEvent.KEYCODE_MEDIA_PREVIOUS) //88
 					{
-						intentService.setData(Uri.parse("1002"));
+						intentService.setData(Uri.parse(ChantMidiPlayService.NOTIFY_PREV + ""));
 					}
 					// The service is started for every key-down event, with or without data
 					context.startService(intentService);

@@ -118,11 +118,11 @@ public class MidiPlayerMgr
 
 	/**************************************************************************/
 
-	public void SetChantMidiActivity( ChantMidiPlayService Activity )
+	public void SetChantMidiActivity( ChantMidiPlayService service )
 	{
-		if (Activity != null)
+		if (service != null)
 		{
-			m_ChantPlayerService = Activity;
+			m_ChantPlayerService = service;
 		}
 	}
 
@@ -153,8 +153,7 @@ public class MidiPlayerMgr
 					return nRet;
 				}
 
-				// 32768 is the same value as MIDI_BUFF_SIZE used for the wave buffers.
-				VEMidiJniMgr.get().OnVEWaveOutDevicInfo_BP( 16L, 32768L );
+				VEMidiJniMgr.get().OnVEWaveOutDevicInfo_BP( 16L, MIDI_BUFF_SIZE );
 				
 				nRet = VEMidiJniMgr.get().OnVEMidiFileOpen( strMidiFilePath );
 				if (nRet != 0)
@@ -212,7 +211,7 @@ public class MidiPlayerMgr
 					return nRet;
 				}
 
-				VEMidiJniMgr.get().OnVEWaveOutDevicInfo_BP( 16L, 32768L );
+				VEMidiJniMgr.get().OnVEWaveOutDevicInfo_BP( 16L, MIDI_BUFF_SIZE );
 
 				nRet = VEMidiJniMgr.get().OnVEMidiDataArray(nMidiDataArray, nArraySize);
 				Log.i(LOG_TAG, "OnVEMidiDataArray end......");

@@ -6,5 +6,5 @@ public interface MidiSamplingWaveCallback
 	 * Called once, on the audio HandlerThread, with the longest marker-to-marker interval in
 	 * milliseconds.
 	 */
-	abstract void onMidiSamplingWave(long midiTimeOut);
+	void onMidiSamplingWave(long midiTimeOut);
 }

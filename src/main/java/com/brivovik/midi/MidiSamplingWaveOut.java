@@ -3,6 +3,7 @@ package com.brivovik.midi;
 import android.media.AudioTrack;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Process;
 import android.util.Log;
 
 import java.util.Arrays;
@@ -61,8 +62,7 @@ public class MidiSamplingWaveOut extends AudioTrack
 		// out.
 		m_nMarkVal = (super.getNativeFrameCount() / 2);
 		
-		// -19 is the platform's urgent-audio thread priority.
-		ht = new HandlerThread("audio thread", -19);
+		ht = new HandlerThread("audio thread", Process.THREAD_PRIORITY_URGENT_AUDIO);
 		ht.start();
 		PCMLis = new PCMListener();
 		h = new Handler(ht.getLooper());

@@ -90,7 +90,7 @@ public class MidiWaveOut extends AudioTrack {
 		// The marker is re-armed before the write so that the written data can trigger the next
 		// refill.
 		int nRet = setNotificationMarkerPosition(m_nMarkVal);
-		if (nRet != 0) {
+		if (nRet != SUCCESS) {
 			Log.i(LOG_TAG, "setNotificationMarkerPosition Error");
 		} else {
 			setPlaybackPositionUpdateListener(PCMLis, h);
@@ -115,7 +115,7 @@ public class MidiWaveOut extends AudioTrack {
 		}
 
 		int nRet = setNotificationMarkerPosition(m_nMarkVal);
-		if (nRet != 0) {
+		if (nRet != SUCCESS) {
 			Log.i(LOG_TAG, "setNotificationMarkerPosition Error");
 		} else {
 			setPlaybackPositionUpdateListener(PCMLis, h);
@@ -142,7 +142,7 @@ public class MidiWaveOut extends AudioTrack {
 				ht.quit();
 				// Waits at most two seconds for the thread, and an interrupt is ignored.
 				ht.join(2000);
-			} catch (InterruptedException localInterruptedException) {
+			} catch (InterruptedException e) {
 			}
 			ht = null;
 		}
@@ -182,7 +182,7 @@ public class MidiWaveOut extends AudioTrack {
 			}
 
 			// Refills when the last write took the full buffer size or the track is not paused.
-			if (m_nWriteByte == (int) MidiOut.m_nBuffMaxSize
+			if (m_nWriteByte == MidiOut.m_nBuffMaxSize
 					|| MidiOut.getPlayState() != AudioTrack.PLAYSTATE_PAUSED) {
 
 				// Refill the whole buffer with freshly rendered blocks from the native player; what
@@ -216,9 +216,8 @@ public class MidiWaveOut extends AudioTrack {
 					try {
 						MidiOut.stop();
 						MidiOut.flush();
-					} catch (IllegalStateException localIllegalStateException) {
-						throw new IllegalStateException(
-								localIllegalStateException);
+					} catch (IllegalStateException e) {
+						throw new IllegalStateException(e);
 					}
 				}
 
@@ -233,7 +232,7 @@ public class MidiWaveOut extends AudioTrack {
 				case AudioTrack.PLAYSTATE_PAUSED:
 				case AudioTrack.PLAYSTATE_PLAYING:
 					int nRet = setNotificationMarkerPosition(m_nMarkVal);
-					if (nRet != 0) {
+					if (nRet != SUCCESS) {
 						Log.e(LOG_TAG,
 								"Error in onMarkerReached: Could not set notification marker");
 					} else {

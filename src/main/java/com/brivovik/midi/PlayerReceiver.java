@@ -8,8 +8,6 @@ import android.view.KeyEvent;
 
 public class PlayerReceiver extends BroadcastReceiver {
 	private final String TAG = PlayerReceiver.class.getName();
-	private int KEYCODE_MEDIA_PAUSE=127;
-	private int KEYCODE_MEDIA_PLAY=126;
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -26,23 +24,23 @@ public class PlayerReceiver extends BroadcastReceiver {
 			int keyCode = event.getKeyCode();
 			// Only key-down acts, so a press and its release start the service once.
 			if (action == KeyEvent.ACTION_DOWN) {
-				Intent mPlayerService = new Intent(context, PlayerService.class);
-				mPlayerService.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				Intent intentService = new Intent(context, PlayerService.class);
+				intentService.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 				// Play, pause and play/pause all send the same data. Other keys start the service
 				// with no data set.
-				if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE||keyCode==KEYCODE_MEDIA_PLAY||keyCode==KEYCODE_MEDIA_PAUSE) {
-				mPlayerService.setData(android.net.Uri
-							.parse("1001"));						
+				if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE||keyCode==KeyEvent.KEYCODE_MEDIA_PLAY||keyCode==KeyEvent.KEYCODE_MEDIA_PAUSE) {
+				intentService.setData(Uri
+							.parse(PlayerService.NOTIFY_PLAY + ""));						
 
 				} else if (keyCode == KeyEvent.KEYCODE_MEDIA_NEXT) {
-					mPlayerService.setData(android.net.Uri
-							.parse("1003"));
+					intentService.setData(Uri
+							.parse(PlayerService.NOTIFY_NEXT + ""));
 				} else if (keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS) {
-					mPlayerService.setData(android.net.Uri
-							.parse("1002"));
+					intentService.setData(Uri
+							.parse(PlayerService.NOTIFY_PREV + ""));
 				}
-				context.startService(mPlayerService);
+				context.startService(intentService);
 			}
 		}
 
