@@ -163,7 +163,7 @@ public class PlayerService extends Service {
 		public void onContentsInfo(int nPlayType, String strContentsNo, String strPageNo, String strListNo, String strOrderNo);
 		public void onChangeTitle(String strTitle);
 		public void onCopyight(String strCopyight);
-		public void onPartCount(int strCount);
+		public void onPartCount(int nPartCount);
 		public void onChangeMrCount(int nReMin, int nReSec, int nCurMin, int nCurSec);
 	}
 	
@@ -205,7 +205,6 @@ public class PlayerService extends Service {
 	}
 	
 	public PlayerService() {
-		super();
 	}
 		
 	@Override
@@ -219,7 +218,7 @@ public class PlayerService extends Service {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 		
-		mAudioManager = (AudioManager) getSystemService(this.AUDIO_SERVICE);
+		mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 		mRemoteControlResponder = new ComponentName(this, PlayerReceiver.class);
 		
 		initializeRemoteControlRegistrationMethods();
@@ -425,7 +424,7 @@ public class PlayerService extends Service {
 		mLoopStartPulses = mLoopEndPulses = -10;
 		mMidiHandler.removeMessages(MSG_PLAYING);
 		
-		mLoopType = 0;
+		mLoopType = LOOP_OFF;
 		ClefSymbol.LoadImages(this);
 		TimeSigSymbol.LoadImages(this);
 		
@@ -1286,7 +1285,7 @@ public class PlayerService extends Service {
 	 */
 	private void createMidiFile() {
 		try {
-			FileOutputStream dest = openFileOutput(TEMP_FILE_NAME, 0);
+			FileOutputStream dest = openFileOutput(TEMP_FILE_NAME, Context.MODE_PRIVATE);
 			mMidiFile.ChangeSound(dest, mOptions);
 			dest.close();
 		} catch (Exception e) {
@@ -1305,7 +1304,7 @@ public class PlayerService extends Service {
 		
 		mSheet = new SheetMusic(mContext);
 		mSheet.init(mMidiFile, options);
-		mSheet.setPlayer(PlayerService.this);
+		mSheet.setPlayer(this);
 
 		mSheetMusicCallback.onCreateView(mSheet);
 		
