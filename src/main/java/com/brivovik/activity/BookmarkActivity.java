@@ -252,9 +252,9 @@ public class BookmarkActivity extends BaseActivity implements AdapterView.OnItem
                 return;
             }
 
-            String strContentsNo    = (String)record.get( "contents_no" );
-            String strPageNo        = (String)record.get( "page_no" );
-            String strCategoryNm    = (String)record.get( "logical_title" );
+            String strContentsNo    = record.get( "contents_no" );
+            String strPageNo        = record.get( "page_no" );
+            String strCategoryNm    = record.get( "logical_title" );
 
             try {
                 // contents_no "99" opens the MIDI screen. Everything else opens PlayerActivity,
@@ -319,10 +319,10 @@ public class BookmarkActivity extends BaseActivity implements AdapterView.OnItem
 
             Hashtable<String, String> record = mDataList.get( position );
             if( record != null && !record.isEmpty() ) {
-                String strCateName  = (String)record.get( "category_nm" );
-                String strPageNo    = (String)record.get( "page_no" );
-                String strPageName  = (String)record.get( "page_nm" );
-                String strDate      = (String)record.get( "ins_dt"  );
+                String strCateName  = record.get( "category_nm" );
+                String strPageNo    = record.get( "page_no" );
+                String strPageName  = record.get( "page_nm" );
+                String strDate      = record.get( "ins_dt"  );
 
                 /// 제목
                 String strTitle = "";
@@ -536,8 +536,8 @@ public class BookmarkActivity extends BaseActivity implements AdapterView.OnItem
             return;
         }
 
-        String strContentsNo    = (String)record.get( "contents_no" );
-        String strPageNo        = (String)record.get( "page_no" );
+        String strContentsNo    = record.get( "contents_no" );
+        String strPageNo        = record.get( "page_no" );
         
         Log.d( TAG, "strContentsNo : " + strContentsNo + " strPageNo : " + strPageNo );
         
@@ -583,9 +583,9 @@ public class BookmarkActivity extends BaseActivity implements AdapterView.OnItem
                 if( mListView.isItemChecked( i ) ) {
                     Hashtable<String, String> record = (Hashtable<String, String>)mListView.getItemAtPosition( i );
                     if( record != null && !record.isEmpty() ) {
-                        strContentsNo  = (String)record.get( "contents_no" );
-                        strPageNo      = (String)record.get( "page_no" );
-                        strFileOffset  = (String)record.get( "file_offset" );
+                        strContentsNo  = record.get( "contents_no" );
+                        strPageNo      = record.get( "page_no" );
+                        strFileOffset  = record.get( "file_offset" );
 
                         // Rows missing contents_no or page_no are skipped. file_offset is bound
                         // exactly as read.

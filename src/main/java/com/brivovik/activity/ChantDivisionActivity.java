@@ -142,10 +142,10 @@ public class ChantDivisionActivity extends BaseActivity implements AdapterView.O
 
 		SharedPreferences pref = getSharedPreferences("PREF_PLAYER_TYPE", MODE_PRIVATE);
 		// With no stored preference the type defaults to 1, so the substitution below applies.
-		int mdPlayerType = pref.getInt("PREF_PLAYER_TYPE", 1);
+		int nPlayerType = pref.getInt("PREF_PLAYER_TYPE", 1);
 		String[] strArguments;
 		// Player type 1 queries contents "100" in place of "97"
-		if (mdPlayerType == 1 && mContentsNo.equals("97"))
+		if (nPlayerType == 1 && mContentsNo.equals("97"))
 		{
 			String strContentNo = "100";
 			strArguments = new String[] {strContentNo};

@@ -155,7 +155,7 @@ public class ChantDivisionListActivity extends BaseActivity implements AdapterVi
 			
 			startActivity(intent);		    
 		}
-		catch (android.content.ActivityNotFoundException e)
+		catch (ActivityNotFoundException e)
 		{
 		}
 	}
@@ -278,7 +278,7 @@ public class ChantDivisionListActivity extends BaseActivity implements AdapterVi
 		                if(strTitle.trim().length() < 1)
 		                {
 		                	showPlayListDialog(1); //EditText Dialog
-		                	Toast.makeText(this, R.string.playlist_invalid_name, 1).show();
+		                	Toast.makeText(this, R.string.playlist_invalid_name, Toast.LENGTH_LONG).show();
 		                    break;
 		                }
 		                
@@ -292,7 +292,7 @@ public class ChantDivisionListActivity extends BaseActivity implements AdapterVi
 		            		if (cursor.getInt(cursor.getColumnIndex("tot_cnt")) > 0)
 		            		{
 		                		showPlayListDialog(1); //EditText Dialog
-		                		Toast.makeText(this, R.string.playlist_already_name, 1).show();
+		                		Toast.makeText(this, R.string.playlist_already_name, Toast.LENGTH_LONG).show();
 		                		cursor.close();
 		                    	break;
 		                	}
@@ -402,7 +402,7 @@ public class ChantDivisionListActivity extends BaseActivity implements AdapterVi
    	        		+ "    strftime('%Y%m%d%H%M%S','now','localtime') FROM vwsplstd_t WHERE list_no = ?;";
     	DatabaseHelper.getInstance(getApplicationContext()).insert(sqlStr, new String[]{Integer.toString(nListNo), strContentsNo, strPageNo, Integer.toString(nListNo)});
             	
-        Toast.makeText(this, R.string.playlist_create_succeed, 1).show();
+        Toast.makeText(this, R.string.playlist_create_succeed, Toast.LENGTH_LONG).show();
 	}
 
 	private void updateList()

@@ -142,7 +142,7 @@ public class ChantListActivity extends BaseActivity implements AdapterView.OnIte
 			mChantType = 0;
 
 			mTextTitle.setText(mChantName);
-			mSearchTitleMode = 0;
+			mSearchTitleMode = CHAPER_SEARCH;
 			//InputType 설정
 			mEditSearch.setInputType(InputType.TYPE_CLASS_NUMBER);
 			//EditText 중앙에 표시할 내용
@@ -159,7 +159,7 @@ public class ChantListActivity extends BaseActivity implements AdapterView.OnIte
 			mChantType = 1;
 			
 			mTextTitle.setText(mChantName);
-			mSearchTitleMode = 1;
+			mSearchTitleMode = TITLE_SEARCH;
 			mEditSearch.setInputType(InputType.TYPE_CLASS_TEXT);
 			mEditSearch.setHint(getResources().getString(R.string.chant_title_search));
 			
@@ -341,7 +341,7 @@ public class ChantListActivity extends BaseActivity implements AdapterView.OnIte
 				updateList();
 				break;
 			case R.id.btn_chapter_search:			//장별검색 버튼
-				mSearchTitleMode = 0;
+				mSearchTitleMode = CHAPER_SEARCH;
 				mEditSearch.setHint(getResources().getString(R.string.chant_chapter_search));	
 				showSoftkeyboard(mSearchTitleMode);
 				
@@ -354,7 +354,7 @@ public class ChantListActivity extends BaseActivity implements AdapterView.OnIte
 				searchUpdateList();
 				break;
 			case R.id.btn_title_search:				//제목검색 버튼
-				mSearchTitleMode = 1;				
+				mSearchTitleMode = TITLE_SEARCH;				
 				mEditSearch.setHint(getResources().getString(R.string.chant_title_search));
 				showSoftkeyboard(mSearchTitleMode);
 
@@ -370,7 +370,7 @@ public class ChantListActivity extends BaseActivity implements AdapterView.OnIte
 				searchUpdateList();
 				break;
 			case R.id.btn_lyrics_search:			//전체가사검색 버튼
-				mSearchTitleMode = 2;
+				mSearchTitleMode = LYRICS_SEARCH;
 				mEditSearch.setHint(getResources().getString(R.string.chant_lyrics_search));		
 				showSoftkeyboard(mSearchTitleMode);
 				
@@ -629,7 +629,6 @@ public class ChantListActivity extends BaseActivity implements AdapterView.OnIte
 	        
 		    builder.setView(layout);
 			mAlertPopup = builder.show();		    		 
-			return;
         }
 	}
 	// playlist add item
@@ -795,7 +794,7 @@ public class ChantListActivity extends BaseActivity implements AdapterView.OnIte
 		try {
 			
 			String query = null;
-			if (mSearchTitleMode == 0) {	// 장별 검색
+			if (mSearchTitleMode == CHAPER_SEARCH) {	// 장별 검색
 				// The whole field text is parsed, not the trimmed keyword. Non-digit input throws
 				// and lands in the catch below, which leaves the list empty. Chapters above 645
 				// clear the field, and that clearing fires onTextChanged again, which takes the
@@ -823,7 +822,7 @@ public class ChantListActivity extends BaseActivity implements AdapterView.OnIte
 						"ORDER BY page_nm; ";
 				mCursor = DatabaseHelper.getInstance(getApplicationContext())
 						.rawQuery(query, args);
-			} else if (mSearchTitleMode == 1) {		// 제목 검색
+			} else if (mSearchTitleMode == TITLE_SEARCH) {		// 제목 검색
 				// Spaces are stripped from both the pattern and page_nm, so "a b" becomes "%ab%"
 				// and still matches a title stored as "ab" or "a  b".
 				strKeyword = "%" + strKeyword + "%";
@@ -840,7 +839,7 @@ public class ChantListActivity extends BaseActivity implements AdapterView.OnIte
 						"ORDER BY page_nm; ";
 				mCursor = DatabaseHelper.getInstance(getApplicationContext())
 						.rawQuery(query, args);
-			} else if (mSearchTitleMode == 2) {	// 가사 검색
+			} else if (mSearchTitleMode == LYRICS_SEARCH) {	// 가사 검색
 				// For lyrics, only the pattern loses its spaces; the lyrics column is compared as
 				// stored.
 				strKeyword = "%" + strKeyword + "%";

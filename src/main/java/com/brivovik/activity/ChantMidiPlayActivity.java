@@ -212,7 +212,7 @@ public class ChantMidiPlayActivity extends BaseActivity implements SeekBar.OnSee
         mToast.setGravity(Gravity.CENTER, 0, 30);
 
         // Read once here, so a change to the setting takes effect the next time the screen opens.
-        SharedPreferences pref = getSharedPreferences("PREF_BACKGROUND_PLAY", 0);
+        SharedPreferences pref = getSharedPreferences("PREF_BACKGROUND_PLAY", Context.MODE_PRIVATE);
         mUseBgSetting = pref.getBoolean("PREF_BACKGROUND_PLAY", false);
 
         // Starting the service, not only binding it, keeps it alive after unbinding so background
@@ -300,7 +300,7 @@ public class ChantMidiPlayActivity extends BaseActivity implements SeekBar.OnSee
     private ServiceConnection mConnection = new ServiceConnection()
     {
         @Override
-        public void onServiceConnected(ComponentName className, android.os.IBinder service)
+        public void onServiceConnected(ComponentName className, IBinder service)
         {
             mBoundService = ((ChantMidiPlayService.ChantMidiPlayServiceBinder)service).getService();
 
@@ -359,10 +359,10 @@ public class ChantMidiPlayActivity extends BaseActivity implements SeekBar.OnSee
     ChantMidiPlayService.OnChangeInfoCallback mInfoCallback = new ChantMidiPlayService.OnChangeInfoCallback()
     {
         @Override
-        public void onChangeMidiInfo(String mMidiInfo)
+        public void onChangeMidiInfo(String strMidiInfo)
         {
             if (mTextMidiInfo != null)
-                mTextMidiInfo.setText(mMidiInfo);
+                mTextMidiInfo.setText(strMidiInfo);
         }
 
         @Override

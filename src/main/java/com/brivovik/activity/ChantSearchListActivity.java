@@ -64,7 +64,7 @@ public class ChantSearchListActivity extends BaseActivity implements AdapterView
     private ImageButton mImgBtnLyrics = null;
     private ImageButton mImgBtnChapter = null;
     private LinearLayout mEmptyView = null;
-    private int mIsSearchTitleMode = 0;
+    private int mSearchTitleMode = 0;
     private int mSelectPos = -1;
     private boolean mIsOptionMenu = false;
     private ChantAdapter mAdapter = null;
@@ -160,7 +160,7 @@ public class ChantSearchListActivity extends BaseActivity implements AdapterView
         switch (v.getId()) {
             case R.id.list:
                 // The playlist menu is offered only in play mode (SEARCH_TYPE 0).
-                if (mSearchType == CHAPER_SEARCH) {
+                if (mSearchType == 0) {
                     // When opened from the menu key no row was long-pressed, so there is no
                     // position to add and the add entry is left out.
                     if (!mIsOptionMenu) {
@@ -396,7 +396,7 @@ public class ChantSearchListActivity extends BaseActivity implements AdapterView
         if (parent.getItemAtPosition(position) != null) {
             @SuppressWarnings("unchecked")
             Hashtable<String, String> record =
-                    (Hashtable<String, String>) ((AdapterView<?>) parent).getItemAtPosition(position);
+                    (Hashtable<String, String>) parent.getItemAtPosition(position);
             if (record == null || record.isEmpty()) {
 
             } else {
@@ -410,7 +410,7 @@ public class ChantSearchListActivity extends BaseActivity implements AdapterView
                         if (strContentsNo.equals("99")) {
                             intent = new Intent(this, ChantMidiPlayActivity.class);
                         } else {
-                            intent = new Intent(this, com.brivovik.activity.PlayerActivity.class);
+                            intent = new Intent(this, PlayerActivity.class);
                             try {
                                 if (strContentsNo.equals("100")) {
                                     // PlayerActivity is handed "97" for records stored as "100".
@@ -444,7 +444,7 @@ public class ChantSearchListActivity extends BaseActivity implements AdapterView
 
         switch (v.getId()) {
             case R.id.btn_chapter_search: // chapter number search
-                mIsSearchTitleMode = CHAPER_SEARCH;
+                mSearchTitleMode = CHAPER_SEARCH;
                 mgr.showSoftInput(mEditSearch, 0);
                 mEditSearch.setHint(getResources().getString(R.string.chant_chapter_search));
                 // Text is cleared only when the input type actually changes, so pressing the
@@ -461,7 +461,7 @@ public class ChantSearchListActivity extends BaseActivity implements AdapterView
                 updateList();
                 break;
             case R.id.btn_title_search: // title search
-                mIsSearchTitleMode = TITLE_SEARCH;
+                mSearchTitleMode = TITLE_SEARCH;
                 mgr.showSoftInput(mEditSearch, 0);
                 mEditSearch.setHint(getResources().getString(R.string.chant_title_search));
                 if (mEditSearch.getInputType() != InputType.TYPE_CLASS_TEXT) {
@@ -474,7 +474,7 @@ public class ChantSearchListActivity extends BaseActivity implements AdapterView
                 updateList();
                 break;
             case R.id.btn_lyrics_search: // lyrics search
-                mIsSearchTitleMode = LYRICS_SEARCH;
+                mSearchTitleMode = LYRICS_SEARCH;
                 mgr.showSoftInput(mEditSearch, 0);
                 mEditSearch.setHint(getResources().getString(R.string.chant_lyrics_search));
                 if (mEditSearch.getInputType() != InputType.TYPE_CLASS_TEXT) {
@@ -593,7 +593,7 @@ public class ChantSearchListActivity extends BaseActivity implements AdapterView
             }
             try {
                 String query;
-                if (mIsSearchTitleMode == CHAPER_SEARCH) {
+                if (mSearchTitleMode == CHAPER_SEARCH) {
                     // Chapters above 645 are rejected by clearing the field, which through the
                     // watcher redraws the empty state; non-numeric text throws here and ends in
                     // the catch, leaving no results.
@@ -618,7 +618,7 @@ public class ChantSearchListActivity extends BaseActivity implements AdapterView
                                     + "        AND page_no = ? ORDER BY page_nm; ";
 
                     mCursor = DatabaseHelper.getInstance(getApplicationContext()).rawQuery(query, selectionArgs);
-                } else if (mIsSearchTitleMode == TITLE_SEARCH) {
+                } else if (mSearchTitleMode == TITLE_SEARCH) {
                     if (strExclusion.equals("99")) {
                         strExclusion = "100";
                     }
@@ -637,7 +637,7 @@ public class ChantSearchListActivity extends BaseActivity implements AdapterView
                                     + "    AND REPLACE(page_nm, ' ', '') LIKE REPLACE( ?, ' ', '') ORDER BY page_nm; ";
 
                     mCursor = DatabaseHelper.getInstance(getApplicationContext()).rawQuery(query, selectionArgs);
-                } else if (mIsSearchTitleMode == LYRICS_SEARCH) {
+                } else if (mSearchTitleMode == LYRICS_SEARCH) {
                     // Lyrics are matched in every contents number; no contents value is bound in
                     // this mode.
                     strKeyword = "%" + strKeyword + "%";

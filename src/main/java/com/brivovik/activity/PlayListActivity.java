@@ -601,8 +601,7 @@ public class PlayListActivity extends BaseActivity implements AdapterView.OnItem
 				}
 	        }
 			
-			final View innerview = v; 
-			final CheckBox chkDelete = (CheckBox) innerview.findViewById(R.id.chk_playlist_delete);
+			final CheckBox chkDelete = (CheckBox) v.findViewById(R.id.chk_playlist_delete);
 			// In delete mode the checkbox mirrors the ListView's checked state for this position.
 			if (mIsDeleteMode)
             {

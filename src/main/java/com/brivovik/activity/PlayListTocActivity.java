@@ -365,7 +365,7 @@ public class PlayListTocActivity extends BaseActivity implements AdapterView.OnI
 			// A reload drops the checks, so select-all starts over.
 			mIsSelectAll = false;
 
-			View empty = (View)findViewById(R.id.pageempty);
+			View empty = findViewById(R.id.pageempty);
 			if(cursor.getCount() <= 0)
 			{
 				empty.setVisibility(View.VISIBLE);

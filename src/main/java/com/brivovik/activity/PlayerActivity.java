@@ -1111,7 +1111,7 @@ public class PlayerActivity extends BaseActivity implements OnTouchListener,
 	 * value of -1, neither setting call is made.
 	 */
 	@Override
-	public void onClick(DialogInterface Dialog, int which) {
+	public void onClick(DialogInterface dialog, int which) {
 		if (!mClick) {
 			switch (which) {
 			case DialogInterface.BUTTON_POSITIVE:

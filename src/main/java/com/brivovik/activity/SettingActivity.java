@@ -66,25 +66,25 @@ public class SettingActivity extends BaseActivity implements DialogInterface.OnC
 		
 		if( mPrefsPlayType == null){
 			mPrefsPlayType = 
-					getSharedPreferences(PREF_PLAYER_TYPE, 0);
+					getSharedPreferences(PREF_PLAYER_TYPE, MODE_PRIVATE);
 			// The default index is 1. The stored value indexes player_type_array, so it must stay
 			// below that array's length.
 			mPlayerType = mPrefsPlayType.getInt(PREF_PLAYER_TYPE, 1);
 		}
 		if( mPrefsNextPlay == null){
 			mPrefsNextPlay = 
-					getSharedPreferences(PREF_NEXT_PLAY, 0);
+					getSharedPreferences(PREF_NEXT_PLAY, MODE_PRIVATE);
 			mIsNextPlay = mPrefsNextPlay.getBoolean(PREF_NEXT_PLAY, false);
 		}
 		if( mPrefsBackgroundPlay == null ){
 			mPrefsBackgroundPlay = 
-					getSharedPreferences(PREF_BACKGROUND_PLAY, 0);
+					getSharedPreferences(PREF_BACKGROUND_PLAY, MODE_PRIVATE);
 			mIsBackgroundPlay = mPrefsBackgroundPlay.getBoolean(PREF_BACKGROUND_PLAY, false);
 		}
 		if( mPrefsAutoPlay == null )
 		{
 			mPrefsAutoPlay = 
-					getSharedPreferences(PREF_AUTO_PLAY, 0);
+					getSharedPreferences(PREF_AUTO_PLAY, MODE_PRIVATE);
 			mIsAutoPlay = mPrefsAutoPlay.getBoolean(PREF_AUTO_PLAY, false);
 		}
 

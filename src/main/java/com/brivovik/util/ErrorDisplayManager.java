@@ -35,8 +35,6 @@ public class ErrorDisplayManager implements android.content.DialogInterface.OnCl
 		ad.setMessage(_errMsg);
 		ad.setPositiveButton(R.string.btn_ok, this);
 		ad.setOnCancelListener(this);
-		ad.setPositiveButton(R.string.btn_ok, this);
-		ad.setOnCancelListener(this);
 		ad.show();
 	}
 	

@@ -251,7 +251,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		Context context = getApplicationContext();
-		LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View layout = inflater.inflate(R.layout.gcm_dialog, (ViewGroup) findViewById(R.id.gcm_root));
 
 		String appName = (String) getApplicationInfo().loadLabel(getPackageManager());
